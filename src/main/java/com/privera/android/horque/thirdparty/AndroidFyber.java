@@ -1,0 +1,8 @@
+package com.privera.android.horque.thirdparty;
+
+/**
+ * Empty subclass; all behavior comes from AndroidFyberImpl.
+ */
+public class AndroidFyber extends AndroidFyberImpl
+{
+}

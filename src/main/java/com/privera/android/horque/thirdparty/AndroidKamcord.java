@@ -1,0 +1,10 @@
+package com.privera.android.horque.thirdparty;
+
+import com.privera.android.horque.HorqueSDKStub;
+
+/**
+ * An SDK with only the stub behaviour.
+ */
+public class AndroidKamcord extends HorqueSDKStub
+{
+}

@@ -1,0 +1,8 @@
+package com.privera.android.horque.thirdparty;
+
+/**
+ * Adds nothing to the base class.
+ */
+public class AndroidTapjoy extends AndroidTapjoyImpl
+{
+}
