@@ -319,9 +319,9 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 						{
 							String newUrl = connection.getHeaderField("Location");
 
-							// statusCode still holds the 301 or 302 from the first request, so the
-							// 400 check below and the final report both use that redirect code.
+							// The status reported is the redirected page's, whose body is read below.
 							connection = (HttpURLConnection) new URL(newUrl).openConnection();
+							statusCode = connection.getResponseCode();
 						}
 					}
 
@@ -372,6 +372,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 				{
 					Log.e("Horque", "***ERROR: Malformed URL sent to HTTPSendJSONRequest  :  " + url + "\n" + (e.getMessage() != null ? e.getMessage() : "NULL EXCEPTION"));
 					e.printStackTrace();
+					fail = true;
 				}
 				catch (SocketTimeoutException e)
 				{

@@ -1,10 +1,8 @@
 package com.privera.android.horque.thirdparty;
 
-import com.privera.android.horque.HorqueSDKStub;
-
 /**
- * An SDK with only the stub behaviour.
+ * Adds nothing to the base class.
  */
-public class AndroidKiip extends HorqueSDKStub
+public class AndroidKiip extends AndroidKiipImpl
 {		
 }

@@ -3,12 +3,11 @@ package com.privera.android.horque.thirdparty;
 import android.os.Bundle;
 
 import com.privera.android.horque.HorqueActivity;
-import com.privera.android.horque.HorqueSDKStub;
 
 /**
- * Stub behaviour only; OnCreate just delegates.
+ * Adds nothing to the base class; OnCreate only delegates.
  */
-public class AndroidSwrve extends HorqueSDKStub {
+public class AndroidSwrve extends AndroidSwrveImpl {
 
     @Override
     public void OnCreate(HorqueActivity activity, Bundle savedInstanceState) {

@@ -27,6 +27,7 @@ public class AndroidSwrveImpl implements MRBInterface
 
 	public void OnNewIntent(Intent intent)
 	{
+		AndroidSwrveGcmIntentService.StaticProcessIntent(intent);
 	}
 
 	public void OnPause()
@@ -85,6 +86,7 @@ public class AndroidSwrveImpl implements MRBInterface
                     NativeBindings.SendNativeMessage("SWRVE_CUSTOM_ACTION", s);
                 }
             });
+			AndroidSwrveGcmIntentService.OnSwrveInit(mActivity);
 			// Set as soon as identify is called, not on its success, so a failed identify is not
 			// retried.
 			mSDKReady = true;
