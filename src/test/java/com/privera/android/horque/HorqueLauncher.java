@@ -198,7 +198,7 @@ public class HorqueLauncher {
         System.out.println("no button " + label + " on the dialog shown");
     }
 
-    private static EditText findEditText(View view) {
+    static EditText findEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }
