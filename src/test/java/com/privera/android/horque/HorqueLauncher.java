@@ -59,6 +59,7 @@ public class HorqueLauncher {
     private CharSequence clipboardText;
     private int notificationCount;
     private int viewCount = 1;
+    private boolean movedToBack;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(HorqueLauncher.class);
@@ -335,6 +336,10 @@ public class HorqueLauncher {
             }
         }
         HorqueActivity activity = controller.get();
+        if (shadowOf(activity).isTaskMovedToBack() != movedToBack) {
+            movedToBack = !movedToBack;
+            System.out.println(movedToBack ? "task moved to back" : "task in front");
+        }
         int views = activity.mViewGroup.getChildCount();
         if (views != viewCount) {
             View top = activity.mViewGroup.getChildAt(views - 1);
