@@ -22,6 +22,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.privera.android.horque.thirdparty.AndroidSwrveGcmIntentService;
+import com.swrve.sdk.SwrveSDK;
+
+import me.kiip.sdk.Kiip;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -75,7 +80,8 @@ public class HorqueLauncher {
         controller = Robolectric.buildActivity(HorqueActivity.class, launch).setup().windowFocusChanged(true);
         settle();
         System.out.println("ready: type an engine message (WHAT arg ...) or :pause :resume :back :touch x y"
-                + " :deeplink URI :alarms :press BUTTON :type TEXT :call Name args");
+                + " :deeplink URI :alarms :press BUTTON :type TEXT :call Name args :push KEY=VALUE..."
+                + " :swrve-button ACTION :kiip-reward ID QUANTITY UNIT SIGNATURE");
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -125,6 +131,20 @@ public class HorqueLauncher {
                 EditText edit = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
                 edit.setText(String.join(" ", words.subList(1, words.size())));
                 System.out.println("text field: " + edit.getText());
+                break;
+            case ":push":
+                // a push that Swrve's GCM service receives, carrying its payload as extras
+                Intent push = new Intent();
+                for (String pair : words.subList(1, words.size())) {
+                    push.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                Robolectric.buildIntentService(AndroidSwrveGcmIntentService.class, push).create().handleIntent();
+                break;
+            case ":swrve-button":
+                SwrveSDK.pressCustomButton(words.get(1));
+                break;
+            case ":kiip-reward":
+                Kiip.deliverContent(words.get(1), Integer.parseInt(words.get(2)), words.get(3), words.get(4));
                 break;
             case ":call":
                 call(words.get(1), words.subList(2, words.size()));
