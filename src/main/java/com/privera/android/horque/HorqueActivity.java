@@ -291,7 +291,6 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 								offset = nextBoundary;
 							}
 
-							outStream.writeBytes("\r\n");
 							outStream.writeBytes("--" + "*H*O*T*H*E*A*D*" + "--" + "\r\n");
 
 							outStream.flush();
