@@ -292,17 +292,17 @@ public class HorqueLauncher {
         return word;
     }
 
-    /** Splits on spaces; double quotes keep spaces. */
+    /** Splits on spaces; double or single quotes keep spaces (and the other kind of quote). */
     static List<String> split(String line) {
         List<String> words = new ArrayList<>();
         StringBuilder word = new StringBuilder();
-        boolean quoted = false;
+        char quote = 0;
         boolean any = false;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
-                quoted = !quoted;
+            if ((c == '"' || c == '\'') && (quote == 0 || quote == c)) {
+                quote = quote == 0 ? c : 0;
                 any = true;
-            } else if (c == ' ' && !quoted) {
+            } else if (c == ' ' && quote == 0) {
                 if (any) {
                     words.add(word.toString());
                 }
