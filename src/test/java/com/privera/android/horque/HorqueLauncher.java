@@ -81,7 +81,7 @@ public class HorqueLauncher {
         settle();
         System.out.println("ready: type an engine message (WHAT arg ...) or :pause :resume :back :touch x y"
                 + " :deeplink URI :alarms :press BUTTON :type TEXT :call Name args :push KEY=VALUE..."
-                + " :swrve-button ACTION :kiip-reward ID QUANTITY UNIT SIGNATURE");
+                + " :swrve-button ACTION :kiip-reward ID QUANTITY UNIT SIGNATURE :result REQUEST CODE");
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -102,7 +102,8 @@ public class HorqueLauncher {
     }
 
     private void handle(String line) throws Exception {
-        List<String> words = split(line);
+        List<Boolean> quoted = new ArrayList<>();
+        List<String> words = split(line, quoted);
         String command = words.get(0);
         HorqueActivity activity = controller.get();
         switch (command) {
@@ -146,6 +147,10 @@ public class HorqueLauncher {
             case ":kiip-reward":
                 Kiip.deliverContent(words.get(1), Integer.parseInt(words.get(2)), words.get(3), words.get(4));
                 break;
+            case ":result":
+                // a result from an activity the app started, as the host hands it back
+                activity.onActivityResult(Integer.parseInt(words.get(1)), Integer.parseInt(words.get(2)), null);
+                break;
             case ":call":
                 call(words.get(1), words.subList(2, words.size()));
                 break;
@@ -155,8 +160,8 @@ public class HorqueLauncher {
                     return;
                 }
                 List<Object> args = new ArrayList<>();
-                for (String word : words.subList(1, words.size())) {
-                    args.add(typed(word));
+                for (int i = 1; i < words.size(); i++) {
+                    args.add(quoted.get(i) ? words.get(i) : typed(words.get(i)));
                 }
                 NativeBindings.SendJavaMessage(command, args.toArray());
         }
@@ -292,22 +297,29 @@ public class HorqueLauncher {
         return word;
     }
 
-    /** Splits on spaces; double or single quotes keep spaces (and the other kind of quote). */
-    static List<String> split(String line) {
+    /**
+     * Splits on spaces; double or single quotes keep spaces (and the other kind of quote), and
+     * {@code quoted} tells which words were quoted.
+     */
+    static List<String> split(String line, List<Boolean> quoted) {
         List<String> words = new ArrayList<>();
         StringBuilder word = new StringBuilder();
         char quote = 0;
         boolean any = false;
+        boolean wasQuoted = false;
         for (char c : line.toCharArray()) {
             if ((c == '"' || c == '\'') && (quote == 0 || quote == c)) {
                 quote = quote == 0 ? c : 0;
                 any = true;
+                wasQuoted = true;
             } else if (c == ' ' && quote == 0) {
                 if (any) {
                     words.add(word.toString());
+                    quoted.add(wasQuoted);
                 }
                 word.setLength(0);
                 any = false;
+                wasQuoted = false;
             } else {
                 word.append(c);
                 any = true;
@@ -315,6 +327,7 @@ public class HorqueLauncher {
         }
         if (any) {
             words.add(word.toString());
+            quoted.add(wasQuoted);
         }
         return words;
     }
