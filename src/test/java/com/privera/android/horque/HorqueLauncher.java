@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.kochava.base.ReferralReceiver;
 import com.privera.android.horque.thirdparty.AndroidSwrveGcmIntentService;
 import com.swrve.sdk.SwrveSDK;
 
@@ -81,7 +82,7 @@ public class HorqueLauncher {
         settle();
         System.out.println("ready: type an engine message (WHAT arg ...) or :pause :resume :back :touch x y"
                 + " :deeplink URI :alarms :press BUTTON :type TEXT :call Name args :push KEY=VALUE..."
-                + " :swrve-button ACTION :kiip-reward ID QUANTITY UNIT SIGNATURE :result REQUEST CODE");
+                + " :swrve-button ACTION :kiip-reward ID QUANTITY UNIT SIGNATURE :result REQUEST CODE :referrer TEXT");
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -132,6 +133,13 @@ public class HorqueLauncher {
                 EditText edit = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
                 edit.setText(String.join(" ", words.subList(1, words.size())));
                 System.out.println("text field: " + edit.getText());
+                break;
+            case ":referrer":
+                // the install-referrer broadcast that the store sends the app
+                activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(activity.getPackageName())
+                        .putExtra("referrer", words.get(1)));
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("Kochava's referral receiver got: " + ReferralReceiver.referrer);
                 break;
             case ":push":
                 // a push that Swrve's GCM service receives, carrying its payload as extras
