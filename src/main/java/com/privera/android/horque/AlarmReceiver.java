@@ -35,16 +35,16 @@ public class AlarmReceiver extends BroadcastReceiver
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(context, id, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
+		CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26)
 		{
-			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_DEFAULT));
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
 				.setSmallIcon(R.drawable.notification)
-				.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
+				.setContentTitle(appName)
 				.setContentText(message)
 				.setContentIntent(contentIntent)
 				.setAutoCancel(true);

@@ -19,9 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.InputFilter;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -137,7 +134,7 @@ public class ActivityJobsTest {
         HorqueActivity.SendMessage("COPY_TO_CLIPBOARD", 500, "later");
         Horque.idle();
         assertFalse(clipboard.hasPrimaryClip());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Horque.idleFor(500);
         assertEquals("later", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         HorqueActivity.SendMessage("COPY_TO_CLIPBOARD", 0, "flushed");

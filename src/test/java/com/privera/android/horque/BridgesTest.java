@@ -39,10 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -219,7 +216,7 @@ public class BridgesTest {
         }
         // graph.facebook.com (the bridge's fetch) would go to a closed local port, never out
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+        System.setProperty("http.proxyPort", String.valueOf(Horque.closedPort()));
         int mark = Horque.mark();
         try {
             Horque.send("FACEBOOK_GET_PROFILE_PICTURE", "u55", folder.getPath(), "picCb");
@@ -257,16 +254,10 @@ public class BridgesTest {
         }
         File refused = new File(folder, "refused.png");
         assertEquals("DOWNLOAD_IMAGE_FINISHED, false, " + refused.getPath() + ", cb3",
-                download("http://127.0.0.1:" + closedPort() + "/pic.png", refused, "cb3"));
+                download("http://127.0.0.1:" + Horque.closedPort() + "/pic.png", refused, "cb3"));
     }
 
     /** A port on 127.0.0.1 this test opened and closed again: nothing answers there. */
-    private static int closedPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
-    }
-
     private static String download(String url, File file, String callback) throws InterruptedException {
         int mark = Horque.mark();
         new ImageDownloader().download(url, file, callback);

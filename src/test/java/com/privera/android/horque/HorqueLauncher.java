@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -75,10 +73,7 @@ public class HorqueLauncher {
 
     @Test
     public void run() throws Exception {
-        // a device with free storage, so the activity's storage check passes
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        Intent launch = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), HorqueActivity.class);
-        controller = Robolectric.buildActivity(HorqueActivity.class, launch).setup().windowFocusChanged(true);
+        controller = Horque.start();
         settle();
         System.out.println("ready: type an engine message (WHAT arg ...) or :pause :resume :back :touch x y"
                 + " :deeplink URI :alarms :press BUTTON :type TEXT :call Name args :push KEY=VALUE..."
@@ -138,7 +133,7 @@ public class HorqueLauncher {
                 // the install-referrer broadcast that the store sends the app
                 activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(activity.getPackageName())
                         .putExtra("referrer", words.get(1)));
-                shadowOf(Looper.getMainLooper()).idle();
+                Horque.idle();
                 System.out.println("Kochava's referral receiver got: " + ReferralReceiver.referrer);
                 break;
             case ":push":

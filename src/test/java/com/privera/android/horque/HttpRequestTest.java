@@ -1,7 +1,6 @@
 package com.privera.android.horque;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.privera.android.horque.stub.Engine;
@@ -18,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -173,10 +171,7 @@ public class HttpRequestTest {
 
     @Test
     public void unreachableServersAndMalformedUrlsCompleteWithFail() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = Horque.closedPort();
         assertEquals("HTTPPostComplete 69, true, 0 body: ",
                 last(request(69, "http://127.0.0.1:" + closedPort, "page", "GET", new byte[0], NO_BOUNDARIES, NO_NAMES, "Accept: */*")));
         assertEquals("HTTPPostComplete 70, true, 0 body: ",

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.android.vending.billing.IInAppBillingService;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -82,25 +80,25 @@ public class PurchaseTest {
     @Test
     public void aProductRequestInBadStateTriesSetupAgainASecondLater() {
         Horque.start();
-        idleFor(1000); // the retry that follows the start fails too
+        Horque.idleFor(1000); // the retry that follows the start fails too
         register(Robolectric.setupService(BillingServiceStandIn.class).onBind(null));
-        idleFor(5000);
+        Horque.idleFor(5000);
         assertAvailable(false); // nothing retries on its own
 
         Horque.send("COMMERCE_PRODUCT_INFO_REQUEST", 1, "gems");
-        idleFor(1000);
+        Horque.idleFor(1000);
         assertAvailable(true);
     }
 
     @Test
     public void eachResumeTriesSetupAgainASecondLater() {
         ActivityController<HorqueActivity> controller = Horque.start();
-        idleFor(1000);
+        Horque.idleFor(1000);
         register(Robolectric.setupService(BillingServiceStandIn.class).onBind(null));
         controller.pause().resume();
-        idleFor(999);
+        Horque.idleFor(999);
         assertAvailable(false);
-        idleFor(1);
+        Horque.idleFor(1);
         assertAvailable(true);
     }
 
@@ -238,10 +236,6 @@ public class PurchaseTest {
         int mark = Horque.mark();
         Horque.send("COMMERCE_CHECK_AVAILABLE");
         assertEquals(List.of("SendNativeMessage COMMERCE_CHECK_AVAILABLE_COMPLETED, " + available), calls(mark));
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The engine's calls since mark, leaving out the complaints' dev-server question. */

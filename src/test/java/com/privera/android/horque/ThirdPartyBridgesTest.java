@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.crashlytics.android.Crashlytics;
 import com.fyber.FairBid;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -57,10 +54,6 @@ public class ThirdPartyBridgesTest {
     @After
     public void clearDevServer() {
         Engine.devServer = false;
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -133,7 +126,7 @@ public class ThirdPartyBridgesTest {
         Horque.send("SHOW_TAPJOY_VIDEO_AD");
         assertEquals(List.of("OfferWall", "news"), Tapjoy.shownPlacements);
         assertEquals(List.of("PostNativeResult false"), Horque.since(mark));
-        advance(500);
+        Horque.idleFor(500);
         assertEquals(List.of("PostNativeResult false", "SendNativeMessage SHOW_TAPJOY_OFFERWALL_FINISHED",
                 "SendNativeMessage SHOW_TAPJOY_VIDEO_AD_FINISHED"), Horque.since(mark));
 
