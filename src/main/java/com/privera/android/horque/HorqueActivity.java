@@ -231,6 +231,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 					connection.setReadTimeout(300000);
 					connection.setConnectTimeout(300000);
 					connection.setUseCaches(false);
+					connection.setRequestMethod(method);
 
 					for (String header : headerParams)
 					{
@@ -319,6 +320,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 							String newUrl = connection.getHeaderField("Location");
 
 							// The status reported is the redirected page's, whose body is read below.
+							connection.disconnect();
 							connection = (HttpURLConnection) new URL(newUrl).openConnection();
 							statusCode = connection.getResponseCode();
 						}
@@ -455,11 +457,11 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		DisplayMetrics metrics = new DisplayMetrics();
 		HorqueActivity.GetActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Physical size comes from pixels divided by dpi; for example, 1080x1920 at 480 dpi gives
-		// 2.25 by 4 inches, about 4.59 inches diagonal, which is not a tablet.
+		// 2.25 by 4 inches, about 4.59 inches diagonal, which is not a tablet; tablets start at 7.
 		float yInches = metrics.heightPixels/metrics.ydpi;
 		float xInches = metrics.widthPixels/metrics.xdpi;
 		double diagonalInches = Math.sqrt(xInches*xInches + yInches*yInches);
-		return (diagonalInches >= 5);
+		return (diagonalInches >= 7);
 	}
 		
 	
@@ -1668,7 +1670,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 					    	return true;
 					    }
 					    
-						return super.dispatchKeyEvent(event);
+						return super.onKeyPreIme(keyCode, event);
 					}
 				};
 				

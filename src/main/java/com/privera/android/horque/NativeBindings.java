@@ -8,6 +8,7 @@ import android.os.Build;
 import android.view.Surface;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -82,11 +83,13 @@ public class NativeBindings {
     public static String GetDeepLinkString() {
         // Reading the deep link consumes it, so each link is returned once and later calls get an
         // empty string until a new one is appended.
-        String ret = deepLinkString.toString();
-        // The end index may exceed the length; StringBuffer.delete clamps it, so this always
-        // clears the whole buffer.
-        deepLinkString.delete(0, deepLinkString.length()+1);
-        return ret;
+        synchronized (deepLinkString) {
+            String ret = deepLinkString.toString();
+            // The end index may exceed the length; StringBuffer.delete clamps it, so this always
+            // clears the whole buffer.
+            deepLinkString.delete(0, deepLinkString.length()+1);
+            return ret;
+        }
     }
 
     public static int displayWidth;
@@ -106,8 +109,8 @@ public class NativeBindings {
     public static String appVersion;
     public static String userName;
     /**
-     * StringBuffer is synchronized, so appends and the read-and-clear above do not interleave
-     * mid-call.
+     * StringBuffer is synchronized, so appends do not interleave mid-call; the read-and-clear above
+     * holds its lock throughout, so no link appended in between is lost.
      */
     public static StringBuffer deepLinkString = new StringBuffer();
     public static String fcmRegId = null;
@@ -196,13 +199,10 @@ public class NativeBindings {
     public static String GetMD5(String str) {
         try {
             MessageDigest m = MessageDigest.getInstance("MD5");
-            // The length passed is the character count, not the byte count, so for non-ASCII text
-            // only a prefix of the encoded bytes is hashed.
-            m.update(str.getBytes(), 0, str.length());
+            m.update(str.getBytes(StandardCharsets.UTF_8));
 
-            // Leading zero bytes are dropped by BigInteger, so the hex string can be shorter than
-            // 32 characters.
-            return new BigInteger(1, m.digest()).toString(16);
+            // Padded to 32 hex digits, since BigInteger drops leading zeros.
+            return String.format("%032x", new BigInteger(1, m.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

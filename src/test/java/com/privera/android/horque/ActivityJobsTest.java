@@ -339,6 +339,9 @@ public class ActivityJobsTest {
         assertFalse(NativeBindings.IsTablet());
         assertFalse(NativeBindings.IsInstantApp());
         assertEquals(TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT), NativeBindings.GetTimeZoneAbbreviation());
+        // MD5 of all the UTF-8 bytes, in 32 hex digits with its leading zeros
+        assertEquals("66ddcd97cfdeabb2f6fb8a999b4bc76f", NativeBindings.GetMD5("\u00e9"));
+        assertEquals("00411460f7c92d2124a67ea0f4cb5f85", NativeBindings.GetMD5("363"));
 
         // with no activity the getters answer their defaults
         controller.pause().stop().destroy();

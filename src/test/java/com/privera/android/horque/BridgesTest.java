@@ -141,7 +141,7 @@ public class BridgesTest {
     public void facebookReadPermissionsAreAskedForOnlyWhenMissingAndCallBack() {
         assertEquals(List.of("PostNativeResult false"), sent(m("FACEBOOK_HAS_PERMISSION", "email")));
         Horque.send("FACEBOOK_LOGIN");
-        assertEquals(List.of("PostNativeResult true", "PostNativeResult false"),
+        assertEquals(List.of("PostNativeResult true", "PostNativeResult false", "SendNativeMessage FACEBOOK_PERMISSION_CALLBACK, cbHave"),
                 sent(m("FACEBOOK_HAS_PERMISSION", "email"), m("FACEBOOK_HAS_PERMISSION", "user_likes"),
                         m("FACEBOOK_LOGIN"), m("FACEBOOK_REQUEST_READ_PERMISSIONS", "email public_profile", "cbHave")));
 
@@ -172,6 +172,8 @@ public class BridgesTest {
 
     @Test
     public void facebookFriendRequestsShowTheAppRequestsDialogWithEachIdOnce() {
+        Horque.send("FACEBOOK_SEND_FRIEND_REQUEST", "Hello", "payload", 1, "a1");
+        assertNull(WebDialog.lastAction); // logged out: no dialog
         Horque.send("FACEBOOK_LOGIN");
         Horque.send("FACEBOOK_SEND_FRIEND_REQUEST", "Hello", "payload", 3, "a1", "b2", "a1");
         assertEquals("apprequests", WebDialog.lastAction);

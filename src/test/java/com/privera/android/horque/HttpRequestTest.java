@@ -139,6 +139,12 @@ public class HttpRequestTest {
     }
 
     @Test
+    public void aDeleteIsSentAsDelete() throws Exception {
+        request(73, url, "save", "DELETE", new byte[0], NO_BOUNDARIES, NO_NAMES, "Accept: */*");
+        assertEquals("DELETE /save", method + " " + path);
+    }
+
+    @Test
     public void aGzipAnswerArrivesDecoded() throws Exception {
         List<String> calls = request(64, url, "zipped", "GET", new byte[0], NO_BOUNDARIES, NO_NAMES, "Accept: */*");
 

@@ -54,6 +54,7 @@ public class AndroidFacebookImpl implements MRBInterface
 	private ImageDownloader mImageDownloader = new ImageDownloader();
 	private CallbackManager mCallbackManager = null;
 	private Map< String, String > mFacebookLikes = new HashMap< String, String >();
+	private AccessTokenTracker mAccessTokenTracker = null;
 	// --------------------------------------------------------------------------------------------
 	// ///////////////////////////////////////////////////////////////////////////////////////////
 
@@ -96,7 +97,7 @@ public class AndroidFacebookImpl implements MRBInterface
 	        }
 		});
         
-        new AccessTokenTracker()
+        mAccessTokenTracker = new AccessTokenTracker()
         {
 			@Override
 			protected void onCurrentAccessTokenChanged( AccessToken origToken, AccessToken currentToken ) 
@@ -123,6 +124,7 @@ public class AndroidFacebookImpl implements MRBInterface
     {
         // Unregister ourselves
         mActivity.UnregisterForMRBMessages( this );
+        mAccessTokenTracker.stopTracking();
     }
 
     public void OnStop(){};
@@ -424,6 +426,7 @@ public void OnActivityResult(int requestCode, int resultCode, Intent data)
     public void Logout()
     {
     	LoginManager.getInstance().logOut();
+    	mAboutMe = null;
     }
 
     // ///////////////////////////////////////////////////////////////////////////////////////////
@@ -463,6 +466,12 @@ public void OnActivityResult(int requestCode, int resultCode, Intent data)
         	if( needPermissions )
         	{
 			    LoginManager.getInstance().logInWithReadPermissions( mActivity, permissionsList );
+        	}
+        	else if( sPermissionsCallback != null )
+        	{
+        		// Nothing to ask for, so the token will not change: call back now
+        		NativeBindings.SendNativeMessage("FACEBOOK_PERMISSION_CALLBACK", sPermissionsCallback );
+        		sPermissionsCallback = null;
         	}
     	}
     	else
@@ -516,6 +525,8 @@ public void OnActivityResult(int requestCode, int resultCode, Intent data)
 
 	private void showDialogWithoutNotificationBar(String action, Bundle params) 
 	{
+	        if( !IsLoggedIn() )
+	            return;
 	        dialog = new WebDialog.Builder( mActivity, AccessToken.getCurrentAccessToken().getApplicationId(), action, params )
 	                .setOnCompleteListener( new WebDialog.OnCompleteListener() 
 	                {
@@ -613,8 +624,13 @@ public void OnActivityResult(int requestCode, int resultCode, Intent data)
                 		catch( JSONException e ) 
                 		{
                 			e.printStackTrace();
+                			NativeBindings.SendNativeMessage( "FACEBOOK_SERVER_ERROR" );
                 		}
                 	}
+                    else
+                    {
+                    	NativeBindings.SendNativeMessage( "FACEBOOK_SERVER_ERROR" );
+                    }
                 }
             }
         );
@@ -706,6 +722,7 @@ public void OnActivityResult(int requestCode, int resultCode, Intent data)
 			    		{
 			    			needToLoad = true;
 			    		}
+			    		inputStream.close();
 					}
 					else 
 					{
@@ -777,10 +794,13 @@ public void OnActivityResult(int requestCode, int resultCode, Intent data)
     		mFacebookLikes.put( thePageID, "Unknown" );
     		if( IsLoggedIn() ) 
     		{
+    			// Asks for this page alone, so the answer is not cut to a first page of likes
+    			Bundle likeParams = new Bundle();
+    			likeParams.putString( "target_id", thePageID );
                 GraphRequest urlRequest = new GraphRequest(
                     AccessToken.getCurrentAccessToken(), 
                     "me/likes/",
-                    null, 
+                    likeParams, 
                     HttpMethod.GET, 
                     new GraphRequest.Callback() 
                     {

@@ -11,6 +11,8 @@ import com.swrve.sdk.SwrveIdentityResponse;
 import com.swrve.sdk.SwrveSDK;
 import com.swrve.sdk.messaging.SwrveCustomButtonListener;
 
+import java.util.Locale;
+
 /**
  * Forwards Swrve SDK setup and ad-zone events from the game's message bus.
  */
@@ -105,7 +107,7 @@ public class AndroidSwrveImpl implements MRBInterface
 
 	private String buildEventName(String adId)
 	{
-		return ("Client.AdZone." + adId).toLowerCase();
+		return ("Client.AdZone." + adId).toLowerCase(Locale.ROOT);
 	}
 
 	@Override
