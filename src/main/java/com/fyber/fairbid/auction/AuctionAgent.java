@@ -508,10 +508,10 @@ public final class AuctionAgent {
                                     auctionHost
                             );
                             // findNetworkModel returns null when the waterfall has no model named
-                            // like the exchange's network. The next line dereferences that result
-                            // without a check.
+                            // like the exchange's network; the auction then fails as with a
+                            // missing adapter.
                             NetworkModel networkModel = findNetworkModel(e.networkName);
-                            NetworkAdapter adapter = adapterPool.getAdapter(networkModel.name);
+                            NetworkAdapter adapter = networkModel == null ? null : adapterPool.getAdapter(networkModel.name);
                             if (adapter != null) {
                                 FetchOptions.Builder fob = FetchOptions.builder(networkModel.name, placement.adType);
                                 fob.instanceId = networkModel.instanceId;

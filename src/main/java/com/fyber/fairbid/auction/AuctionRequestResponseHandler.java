@@ -33,7 +33,7 @@ public final class AuctionRequestResponseHandler extends ResponseHandler {
         error = exception;
         Throwable throwable;
         try {
-            if (statusCode <= 500) {
+            if (statusCode < 500) {
                 if (statusCode >= 400) {
                     String message = exception != null ? exception.getMessage() : "Unknown error";
                     List<String> contentTypes = headers.get("Content-Type");

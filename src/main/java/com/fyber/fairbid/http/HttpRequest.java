@@ -115,11 +115,11 @@ public final class HttpRequest<V> implements Callable {
                     );
                 }
             } catch (Exception e) {
-                // If onSuccess or onError itself throws, the handler is called again with onError
-                // and a fixed 404, so a handler can receive two callbacks for one request.
+                // If onSuccess or onError itself throws, the handler is called again with onError,
+                // carrying the response's own status and headers and the thrown exception.
                 Logger.error("HttpConnection" + " - "
                         + "An error occurred, aborting the request... - " + e.getMessage(), e);
-                responseHandler.onError(404, Collections.<String, List<String>>emptyMap(),
+                responseHandler.onError(result.statusCode, result.headers,
                         "Error retrieving network response",
                         e
                 );
@@ -169,9 +169,8 @@ public final class HttpRequest<V> implements Callable {
             if (useCookies) {
                 // Add Cookies
                 final URL originalUrl = url;
-                // Cookies are looked up by host only, while they are stored under the full URL
-                // string.
-                final String cookies = CookieManager.getInstance().getCookie(originalUrl.getHost());
+                // Cookies are looked up by the full URL string, as they are stored.
+                final String cookies = CookieManager.getInstance().getCookie(originalUrl.toString());
                 if (!TextUtils.isEmpty(cookies)) {
                     connection.addRequestProperty("Cookie", cookies);
                 }
@@ -230,9 +229,10 @@ public final class HttpRequest<V> implements Callable {
             Logger.error("HttpConnection" +
                     " - There was an error with the connection - " + e.getMessage(), e);
 
-            // With an opened connection the status code stays unset on failure and only the error
-            // body is captured.
+            // With an opened connection the status code stays unset on failure; the error body is
+            // captured, or else the exception message.
             if (connection != null) {
+                resultBuilder.errorMessage = e.getMessage();
                 final InputStream errorStream = connection.getErrorStream();
                 if (errorStream != null) {
                     try {

@@ -30,7 +30,10 @@ public final class DeviceInfo {
      * key, except device_width and device_height.
      */
     public static Map<String, String> collectParams(Context context) {
-        final Map<String, String> params = new HashMap<>(extraInfo);
+        final Map<String, String> params;
+        synchronized (extraInfo) {
+            params = new HashMap<>(extraInfo);
+        }
         // The static part is computed once per process under the lock; later changes to app id or
         // framework name are not picked up.
         synchronized (lock) {

@@ -29,7 +29,7 @@ public final class BannerManager {
 
     public static synchronized void show(final int id, final BannerOptions bannerOptions, final Activity activity) {
         BannerEntry entry = banners.get(id);
-        if (entry == null || !entry.options.equals(bannerOptions) || entry.id != id) {
+        if (entry == null || entry.destroyRequested.get() || !entry.options.equals(bannerOptions) || entry.id != id) {
             // Clear old banner
             if (entry != null && entry.bannerView != null && entry.bannerView.getContext() != null) {
                 // Run within UI thread
@@ -73,8 +73,9 @@ public final class BannerManager {
                                         @Override
                                         public final void run() {
                                             // Removal runs only after the view has been destroyed
-                                            // on the UI thread.
-                                            banners.remove(id1);
+                                            // on the UI thread, and only if this entry was not
+                                            // replaced in the meantime.
+                                            banners.remove(id1, entry);
                                         }
                                     }));
                         }
@@ -136,7 +137,9 @@ public final class BannerManager {
                 // The future is completed before destroy() is called, so the destroy listener can
                 // run.
                 loadFuture.set(null);
-                BannerManager.destroy(BannerEntry.this.id);
+                if (banners.get(BannerEntry.this.id) == BannerEntry.this) {
+                    BannerManager.destroy(BannerEntry.this.id);
+                }
             }
             @Override public final void onClick(String placementId) {}
             @Override public final void onRequestStart(@NonNull String placementId) {}

@@ -37,10 +37,10 @@ public final class BannerPopupController
     public BannerPopupController(@NonNull BannerView bw, PopupAnchor anchor) {
         this.banner = bw;
         this.anchor = anchor;
-        // The cutout inset is fixed at construction; activity is still null here, so
-        // getCutoutInsets receives null. A value of -1 means no cutout and later selects the
-        // flags-based UI visibility path.
-        cutoutInset = DisplayUtils.hasDisplayCutout(bw.getContext()) ? DisplayUtils.getCutoutInsets(activity)[1] : -1;
+        // The cutout inset is fixed at construction; activity is still null here, so the
+        // banner's activity context is used. A value of -1 means no cutout and later selects the
+        // decor view's UI visibility path.
+        cutoutInset = DisplayUtils.hasDisplayCutout(bw.getContext()) ? DisplayUtils.getCutoutInsets((Activity) bw.getContext())[1] : -1;
     }
 
     @Override
@@ -106,11 +106,11 @@ public final class BannerPopupController
             }
         });
         popupWindow.setAnimationStyle(0);
-        // With a cutout the window's systemUiVisibility is copied; without one the window flags
-        // are used instead.
+        // With a cutout the window's systemUiVisibility is copied; without one the decor view's
+        // system UI visibility is used instead.
         savedSystemUiVisibility = cutoutInset >= 0
                 ? activity.getWindow().getAttributes().systemUiVisibility
-                : activity.getWindow().getAttributes().flags;
+                : activity.getWindow().getDecorView().getSystemUiVisibility();
         popupWindow.getContentView().setSystemUiVisibility(savedSystemUiVisibility);
         boolean c = WindowUtils.isFullscreen(activity.getWindow())
                 || DisplayUtils.hasDisplayCutout(activity);
@@ -132,6 +132,7 @@ public final class BannerPopupController
         }
         activity.getWindow().getDecorView().getRootView().getViewTreeObserver()
                 .addOnGlobalLayoutListener(this);
+        popupWindow.setOnDismissListener(this);
         showPopupAt(banner, c);
         // Cleared after showing so repeated calls do not create a second popup.
         showPending = false;
@@ -282,11 +283,11 @@ public final class BannerPopupController
         }
 
         if (anchor.gravity == Gravity.BOTTOM) {
-            // Example: popup 150, top inset 0, cutout 80 gives y = -70, placing the popup above
+            // Example: popup 150, bottom inset 0, cutout 80 gives y = -70, placing the popup above
             // the bottom anchor.
-            return -getPopupHeight(banner) - topInset + cutoutInset;
+            return -getPopupHeight(banner) - bottomInset + cutoutInset;
         } else {
-            return -getRootHeight() + bottomInset - cutoutInset;
+            return -getRootHeight() + topInset - cutoutInset;
         }
     }
 

@@ -224,7 +224,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
 
 		@Override
 		public void adHidden(AppLovinAd ad) {
-			// A reward is granted only when the server verified it and the video reached its end.
+			// A reward is granted only when the server verified it and the video was fully watched.
 			// Either event alone gives false.
 			if (rewardVerified && videoEnded) {
 				cachedAd.display.rewardListener.set(true);
@@ -284,7 +284,7 @@ public final class AppLovinAdapter extends NetworkAdapter {
 
 		@Override
 		public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
-			videoEnded = true;
+			videoEnded = fullyWatched;
 		}
 	}
 	// ==============================================================================
@@ -375,9 +375,11 @@ public final class AppLovinAdapter extends NetworkAdapter {
 			// when the banner is reported as shown.
 			cachedBanner.future.set(new DisplayableFetchResult(cachedBanner));
 
-			// A new wrapper is made for each received ad. Each wrapper adds the same adView to its
-			// own container.
-			bannerWrapper = new AppLovinBanner(adView);
+			// The wrapper is made once, for the first received ad; later ads reuse it, since the
+			// adView can only be added to one container.
+			if (bannerWrapper == null) {
+				bannerWrapper = new AppLovinBanner(adView);
+			}
 			DisplayResult displayResult = new DisplayResult(bannerWrapper);
 			display.displayEventStream.sendEvent(displayResult);
 		}

@@ -171,9 +171,7 @@ public class ChartboostAdapter extends NetworkAdapter {
         Chartboost.onStart(overrideActivity);
         Chartboost.setLoggingLevel(Logger.isEnabled() ? CBLogging.Level.ALL : CBLogging.Level.NONE);
 
-        // Start is async, but the flag is set right away; didInitialize sets it to true again
-        // later.
-        adapterStarted.set(true);
+        // Start is async; didInitialize sets the flag once the SDK has finished initialising.
     }
 
     @Override
@@ -399,10 +397,11 @@ public class ChartboostAdapter extends NetworkAdapter {
             if (Chartboost.hasInterstitial(placementId)) {
                 AdTypeLocationKey adTypeLocationKey =
                         new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, placementId);
-                // Moved from pending to shown so the display callbacks look it up in shownAds.
-                PendingCachedAd pendingCachedAd = pendingAds.remove(adTypeLocationKey);
+                // This ad moves from pending to shown, leaving any newer pending fetch in place, so
+                // the display callbacks look it up in shownAds.
+                pendingAds.remove(adTypeLocationKey, this);
                 Chartboost.showInterstitial(placementId);
-                shownAds.put(adTypeLocationKey, pendingCachedAd);
+                shownAds.put(adTypeLocationKey, this);
             } else {
                 Logger.error("Chartboost Interstitial Ad is not ready");
                 adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);
@@ -427,9 +426,9 @@ public class ChartboostAdapter extends NetworkAdapter {
             if (Chartboost.hasRewardedVideo(placementId)) {
                 AdTypeLocationKey adTypeLocationKey =
                         new AdTypeLocationKey(Constants.AdType.REWARDED, placementId);
-                PendingCachedAd pendingCachedAd = pendingAds.remove(adTypeLocationKey);
+                pendingAds.remove(adTypeLocationKey, this);
                 Chartboost.showRewardedVideo(placementId);
-                shownAds.put(adTypeLocationKey, pendingCachedAd);
+                shownAds.put(adTypeLocationKey, this);
             } else {
                 Logger.warn("Chartboost Rewarded Ad is not ready");
                 adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);

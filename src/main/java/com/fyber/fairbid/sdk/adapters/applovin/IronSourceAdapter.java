@@ -163,6 +163,11 @@ public class IronSourceAdapter extends NetworkAdapter {
         switch (request.getAdType()) {
             case INTERSTITIAL:
                 InterstitialCachedAd cachedAd = new InterstitialCachedAd(instanceId);
+                // The entry is stored before the load call, so a ready or failed callback, even
+                // one that arrives before the load call returns, finds it. Each fetch for an
+                // instance replaces the earlier request, and callbacks then complete only the
+                // newest one.
+                interstitialRequests.put(instanceId, cachedAd);
                 // When IronSource already holds a ready interstitial for the instance, the future
                 // is completed at once and no load is issued.
                 if(IronSource.isISDemandOnlyInterstitialReady(instanceId)) {
@@ -170,10 +175,6 @@ public class IronSourceAdapter extends NetworkAdapter {
                 } else {
                     IronSource.loadISDemandOnlyInterstitial(cachedAd.placementId);
                 }
-                // The entry is stored after the load call but on the same thread, so a ready or
-                // failed callback that lands later finds it. Each fetch for an instance replaces
-                // the earlier request, and callbacks then complete only the newest one.
-                interstitialRequests.put(instanceId, cachedAd);
                 return cachedAd.fetchFuture;
             case REWARDED: {
                 // A stored rewarded request is reused only while IronSource still reports a video

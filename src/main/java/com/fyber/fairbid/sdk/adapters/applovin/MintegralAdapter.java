@@ -402,9 +402,9 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         @Override
         public void onShowFail(String s) {
             Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + s);
-            DisplayableFetchResult result = new DisplayableFetchResult(
-                    new FetchFailure(RequestFailure.UNKNOWN, s));
-            state.fetchResult.set(result);
+            DisplayResult displayResult = new DisplayResult(
+                    new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, s, null));
+            state.displayEvents.sendEvent(displayResult);
         }
 
         @Override
@@ -503,9 +503,9 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         @Override
         public void onShowFail(final String err) {
             Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + err);
-            DisplayableFetchResult result = new DisplayableFetchResult(
-                    new FetchFailure(RequestFailure.UNKNOWN, err));
-            state.fetchResult.set(result);
+            DisplayResult displayResult = new DisplayResult(
+                    new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, err, null));
+            state.displayEvents.sendEvent(displayResult);
         }
 
         @Override

@@ -46,6 +46,11 @@ public class UnityAdsAdapter extends NetworkAdapter {
 
     private Map<String, UnityAdsCachedAd> activeAds = new HashMap<>();
     /**
+     * The ad last shown per placement id; start, click and finish callbacks go to it, so a newer
+     * fetch for the same placement does not take them over.
+     */
+    private Map<String, UnityAdsCachedAd> shownAds = new HashMap<>();
+    /**
      * The SDK listener writes this map and fetches read it. It is the only map here wrapped as
      * synchronized.
      */
@@ -231,8 +236,8 @@ public class UnityAdsAdapter extends NetworkAdapter {
     }
 
     private UnityAdsCachedAd createAd(Constants.AdType adType, String placementId) {
-        // Registering replaces any earlier ad for the same placement, so callbacks reach the
-        // newest one.
+        // Registering replaces any earlier ad for the same placement, so state-change callbacks
+        // reach the newest one.
         UnityAdsCachedAd cachedAd = new UnityAdsCachedAd(placementId, adType == Constants.AdType.REWARDED);
         activeAds.put(placementId, cachedAd);
         return cachedAd;
@@ -266,15 +271,15 @@ public class UnityAdsAdapter extends NetworkAdapter {
 
     private final class UnityAdsListener implements IUnityAdsExtendedListener {
         private boolean hasActiveAd(final String placementId) {
-            return activeAds.containsKey(placementId);
+            return shownAds.containsKey(placementId);
         }
 
         @Override
         public final void onUnityAdsStart(String placementId) {
-            // Ignored when no ad is registered for the placement, for example after it has
+            // Ignored when no ad is shown for the placement, for example after it has
             // finished.
             if (hasActiveAd(placementId)) {
-                UnityAdsCachedAd unityAdsCachedAd = activeAds.get(placementId);
+                UnityAdsCachedAd unityAdsCachedAd = shownAds.get(placementId);
                 unityAdsCachedAd.display.displayEventStream.sendEvent(
                     DisplayResult.SUCCESS
                 );
@@ -284,8 +289,8 @@ public class UnityAdsAdapter extends NetworkAdapter {
         @Override
         public final void onUnityAdsFinish(String placementId, UnityAds.FinishState result) {
             // The ad is removed before dispatch, so later start or click callbacks for this
-            // placement are ignored until it is fetched again.
-            UnityAdsCachedAd attachedAd = activeAds.remove(placementId);
+            // placement are ignored until an ad for it is shown again.
+            UnityAdsCachedAd attachedAd = shownAds.remove(placementId);
 
             if (attachedAd == null) {
                 return;
@@ -331,7 +336,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
         @Override
         public final void onUnityAdsClick(String placementId) {
             if (hasActiveAd(placementId)) {
-                activeAds.get(placementId).display.clickEventStream.sendEvent(true);
+                shownAds.get(placementId).display.clickEventStream.sendEvent(true);
             }
         }
 
@@ -365,7 +370,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
                     break;
                 case NOT_AVAILABLE:
                 case DISABLED:
-                    // A failed placement drops its ad, so any callbacks for it are ignored.
+                    // A failed placement drops its pending ad.
                     activeAds.remove(placementId);
                     fetchFuture.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNAVAILABLE, "Placement not available")));
                     break;
@@ -402,6 +407,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
             // The ad is shown only if the SDK reports the placement ready and an activity exists.
             // Otherwise NOT_READY is sent on the display that is returned.
             if (UnityAds.isReady(placementId) && activity != null) {
+                shownAds.put(placementId, this);
                 UnityAds.show(activity, placementId);
             } else {
                 display.displayEventStream.sendEvent(DisplayResult.NOT_READY);

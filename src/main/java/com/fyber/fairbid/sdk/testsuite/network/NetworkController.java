@@ -113,7 +113,7 @@ public final class NetworkController {
      * Throws NullPointerException if the session tracker returns no info for this network name.
      */
     public static NetworkController create(@NonNull String networkName) {
-        NetworkInfo info = SessionTracker.getInstance().getNetworkInfo(networkName);
+        NetworkInfo2 info = SessionTracker.getInstance().findNetworkInfo(networkName);
         return new NetworkController(NetworkAdapter.createAdapterFromKlass(info.adapterClass));
     }
 
@@ -139,7 +139,8 @@ public final class NetworkController {
 
     /**
      * Placements in the pending list skip mediation entirely. Any other id is treated as
-     * programmatic and resolved asynchronously once the mediation config future completes.
+     * programmatic and resolved asynchronously once the mediation config future completes; an id
+     * without configured data fails the returned future at once.
      */
     public final SettableFuture<FetchResult> fetch(@NonNull String placementId) {
         PlacementMetadata metadata = findPendingPlacement(placementId);
@@ -155,6 +156,10 @@ public final class NetworkController {
         SettableFuture<FetchResult> result = SettableFuture.create();
         /* mediate */
         final PlacementMetadata data = findConfiguredPlacement(placementId);
+        if (data == null || data.adUnit == null) {
+            result.setException(new IllegalArgumentException("Unknown placement id " + placementId));
+            return result;
+        }
         final SettableFuture<FetchResult> future = result;
         MediateEndpointRequester mediateEndpointRequester = MediationManager.getInstance().mediateEndpointRequester;
         final SettableFuture<MediationConfig> configurationCacheFuture = mediateEndpointRequester.configurationCacheFuture;
@@ -325,8 +330,8 @@ public final class NetworkController {
 
             for (int i = 0; i < configuredPlacements.size(); ++i) {
                 PlacementMetadata metadata = configuredPlacements.get(i);
-                // Ids missing from the config get null placement, ad unit and extras. Fetching or
-                // showing them later then fails with NullPointerException.
+                // Ids missing from the config get null placement, ad unit and extras. Fetching them
+                // later fails the returned future; showing them fails with NullPointerException.
                 PlacementMetadata configuredPlacement = new PlacementMetadata(metadata.id,
                         metadata.type,
                         mappedPlacements.get(metadata.id),
@@ -338,8 +343,11 @@ public final class NetworkController {
             }
 
         } catch (InterruptedException e1) {
+            Thread.currentThread().interrupt();
+            configuredPlacements.clear();
             e1.printStackTrace();
         } catch (ExecutionException e1) {
+            configuredPlacements.clear();
             e1.printStackTrace();
         }
 

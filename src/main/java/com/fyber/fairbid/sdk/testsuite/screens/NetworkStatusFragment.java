@@ -24,7 +24,7 @@ import com.fyber.fairbid.sdk.testsuite.lists.CombinedListAdapter;
 import com.fyber.fairbid.sdk.testsuite.lists.SectionListAdapter;
 import com.fyber.fairbid.sdk.testsuite.messaging.MessageDispatcher;
 import com.fyber.fairbid.sdk.testsuite.network.NetworkController;
-import com.fyber.fairbid.sdk.testsuite.network.NetworkInfo;
+import com.fyber.fairbid.sdk.testsuite.network.NetworkInfo2;
 import com.fyber.fairbid.sdk.testsuite.network.SessionTracker;
 import com.fyber.fairbid.sdk.testsuite.network.TestingSupport;
 import com.fyber.fairbid.sdk.testsuite.screens.adapters.InfoItem;
@@ -131,13 +131,13 @@ public final class NetworkStatusFragment extends Fragment {
         LayoutInflater listInflater = LayoutInflater.from(view.getContext());
         ArrayList<ListView.FixedViewInfo> headerList = createSectionHeader(listInflater, "Status", R.string.fb_ts_network_integration_status_header);
 
-        NetworkInfo adapterInfo = SessionTracker.getInstance().getNetworkInfo(getArguments().getString("NETWORK_NAME"));
+        NetworkInfo2 adapterInfo = SessionTracker.getInstance().findNetworkInfo(getArguments().getString("NETWORK_NAME"));
 
-        ((TextView) view.findViewById(R.id.network_name)).setText(adapterInfo.networkName);
+        ((TextView) view.findViewById(R.id.network_name)).setText(adapterInfo.marketingName);
 
         List<InfoItem> items = new ArrayList<>();
 
-        if (adapterInfo.configured) {
+        if (adapterInfo.hasConfiguration) {
             items.add(new InfoItem(R.string.fb_ts_network_configuration_ok_first_line,
                     R.drawable.fb_ic_configured_success,
                     false,
@@ -151,10 +151,10 @@ public final class NetworkStatusFragment extends Fragment {
                     getString(R.string.fb_ts_network_configuration_second_line)));
         }
 
-        if (adapterInfo.credentialsFound) {
+        if (adapterInfo.credentialsAvailable) {
             StringBuilder builder = new StringBuilder();
 
-            for (String credential : adapterInfo.credentials) {
+            for (String credential : adapterInfo.credentialsInfo) {
                 if (builder.length() > 0) {
                     builder.append(",\n");
                 }
@@ -175,7 +175,7 @@ public final class NetworkStatusFragment extends Fragment {
                     null));
         }
 
-        if (adapterInfo.sdkIntegrated) {
+        if (adapterInfo.onBoard) {
             items.add(new InfoItem(R.string.fb_ts_network_sdk_integrated,
                     R.drawable.fb_ic_sdk_integrated_success,
                     false,
@@ -259,9 +259,9 @@ public final class NetworkStatusFragment extends Fragment {
         programmaticAdapter = new SectionListAdapter(headerList, footerList, programmaticPlacementsSource);
 
         combinedAdapter = new CombinedListAdapter();
-        // Only the bare info list is shown at first, without the status header. Placement sections
-        // appear after the first controller message.
-        combinedAdapter.setAdapters(Collections.singletonList(infoAdapter));
+        // Only the status section is shown at first. Placement sections appear after the first
+        // controller message.
+        combinedAdapter.setAdapters(Collections.singletonList(statusAdapter));
         listView.setAdapter(combinedAdapter);
     }
 
