@@ -37,7 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
 		CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_DEFAULT));
 		}

@@ -64,7 +64,6 @@ import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -179,10 +178,10 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
 	public static void SendMessage(String message, final long delay, Object... args)
 	{
-		final HorqueActivity a = HorqueActivity.sActivity;
-		if (a != null)
+		final HorqueActivity activity = HorqueActivity.sActivity;
+		if (activity != null)
 		{
-			a.mMessageHandler.PostMessage(message, delay, args);
+			activity.mMessageHandler.PostMessage(message, delay, args);
 		}
 		else
 		{
@@ -192,10 +191,10 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
 	public static void FlushMessageHandler()
 	{
-		final HorqueActivity a = HorqueActivity.sActivity;
-		if(a != null)
+		final HorqueActivity activity = HorqueActivity.sActivity;
+		if(activity != null)
 		{
-			a.mMessageHandler.Flush(false);
+			activity.mMessageHandler.Flush(false);
 		}
 	}
 
@@ -499,8 +498,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 
 		mMessageHandler = new MessageHandler();
 
-		final int version = Build.VERSION.SDK_INT;
-		if (version >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			mImmersiveRunnable = new Runnable()
 			{
@@ -801,7 +799,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		// Re-apply immersive mode shortly after a volume key press;
 		// the key itself is still passed on to super.onKeyDown
 		
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 			{
@@ -823,7 +821,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		{
 			if (hasFocus)
 			{
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 							| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -891,7 +889,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		NativeBindings.appVersion = GetAppVersion();
 
 		// From API 23 on, deviceId and imei stay as the empty strings set above.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			NativeBindings.deviceId = BuildDeviceId();
 			NativeBindings.imei = this.GetIMEI();
@@ -913,18 +911,18 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public boolean HasPermission(final String permission)
 	{
 		// Below API 23 permissions are granted at install time, so this is always true.
-		return Build.VERSION.SDK_INT < 23 || this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void RequestPermissions(final String[] permissions, int requestCode)
 	{
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			return;
 		}
@@ -1087,7 +1085,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		{
 			StatFs iStat  = new StatFs(Environment.getDataDirectory().getPath());
 
-			if(Build.VERSION.SDK_INT >= 18)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{ 
 				out[0] = iStat.getAvailableBlocksLong() * iStat.getBlockSizeLong();
 			}
@@ -1101,7 +1099,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 			{
 				StatFs eStat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 				
-				if(Build.VERSION.SDK_INT >= 18)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{ 
 					out[1] = eStat.getAvailableBlocksLong() * eStat.getBlockSizeLong();
 				}
@@ -1144,9 +1142,9 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 			long[] storage = new long[2];
 			if(GetStorageSpace(storage))
 			{
-				float iSize = (float)storage[0];
+				float iSize = storage[0];
 				float iRequired = 16;
-				float eSize = (float)storage[1];
+				float eSize = storage[1];
 				float eRequired = 256;
 				
 				// Thresholds are in bytes: 16 MB internal is 16777216 and 256 MB external is
@@ -1168,7 +1166,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 			long[] storage = new long[2];
 			if(GetStorageSpace(storage))
 			{
-				float size = (float)storage[0];
+				float size = storage[0];
 				float required = 256;
 
 				if(storage[0] < (long)(required*1024*1024))
@@ -1250,7 +1248,7 @@ public class HorqueActivity extends HorqueSKUActivity implements SurfaceHolder.C
 		
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// From API 23 the alarm can also fire while the device is in Doze idle.
 			alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
