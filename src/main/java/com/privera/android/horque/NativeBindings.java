@@ -121,9 +121,9 @@ public class NativeBindings {
         HorqueActivity.SendMessage(what,0L,args);
     }
 
-    public static void HTTPSendJSONRequest(long tag, final String url, final String command, final String toSend,
-                                    final byte[] to_post, final Integer[] intStrings, final String[] patternStrings, String[] valueStrings) {
-        HorqueActivity.HTTPSendJSONRequest(tag, url, command, toSend, to_post, intStrings, patternStrings, valueStrings);
+    public static void HTTPSendJSONRequest(long request, final String url, final String params, final String method,
+                                    final byte[] postData, final Integer[] postDataBoundaries, final String[] postDataFileNames, String[] headerParams) {
+        HorqueActivity.HTTPSendJSONRequest(request, url, params, method, postData, postDataBoundaries, postDataFileNames, headerParams);
     }
 
     /**

@@ -42,7 +42,7 @@ public final class Engine {
                 return acceptData;
             }
             case "HTTPPostComplete": {
-                ByteArrayOutputStream body = bodies.remove((Long) args[0]);
+                ByteArrayOutputStream body = bodies.remove(args[0]);
                 record(name, args, " body: " + (body == null ? "" : body.toString(StandardCharsets.UTF_8)));
                 return null;
             }

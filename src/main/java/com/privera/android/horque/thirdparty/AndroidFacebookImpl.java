@@ -665,7 +665,7 @@ public void OnActivityResult(int requestCode, int resultCode, Intent data)
     {
     	if( IsLoggedIn() )
     	{
-    	    GraphRequest.Callback adsCallback = new GraphRequest.Callback()
+    	    GraphRequest.Callback aboutMeCallback = new GraphRequest.Callback()
     	    {
     			@Override
     			public void onCompleted(GraphResponse response)
@@ -684,7 +684,7 @@ public void OnActivityResult(int requestCode, int resultCode, Intent data)
     	    Bundle parameters = new Bundle();
     	    parameters.putString( "fields", "id,name,email" );
     	    GraphRequest request = new GraphRequest( 
-    	    	AccessToken.getCurrentAccessToken(), "/me", parameters, HttpMethod.GET, adsCallback 
+    	    	AccessToken.getCurrentAccessToken(), "/me", parameters, HttpMethod.GET, aboutMeCallback 
     	    );
     	    request.executeAsync();
     	}

@@ -147,7 +147,7 @@ public class AndroidKiipImpl implements MRBInterface
 	        Kiip.getInstance().saveMoment(sMomentID, new Kiip.Callback() 
 	                {                    
 	                    @Override                
-	                    public void onFinished(Kiip k, Poptart p) 
+	                    public void onFinished(Kiip kiip, Poptart poptart) 
 	                    {                
 	                    	// The listener is replaced on every callback, so only the latest
 	                    	// moment reports its dismissal.
@@ -164,18 +164,18 @@ public class AndroidKiipImpl implements MRBInterface
 			            	
 			            	// A null poptart means the moment produced nothing to show. Native
 			            	// code still gets ONFINISHED with false.
-			            	boolean poptartShowing = p != null;
+			            	boolean poptartShowing = poptart != null;
 			                    
 			            	if(poptartShowing)
 			            	{
-			            		mKiipFragment.showPoptart(p);
+			            		mKiipFragment.showPoptart(poptart);
 			            	}
 	                    	
 	                		NativeBindings.SendNativeMessage("KIIP_MOMENT_ONFINISHED", poptartShowing);
 	                    }                
 	                    
 	                    @Override                
-	                    public void onFailed(Kiip k, Exception exception) 
+	                    public void onFailed(Kiip kiip, Exception exception) 
 	                    {
 	                    	Log.d("Horque", "saveMoment callback: onFailed called");			
 	                		// Failures report the same message as an empty result, so native code

@@ -67,7 +67,7 @@ public class AndroidSwrveImpl implements MRBInterface
 				}
 
 				@Override
-				public void onError(int i, String error)
+				public void onError(int responseCode, String error)
 				{
 					Log.d("Horque", "<<< SWRVE >>> AndroidSwrve.identify onError : " + error);
 				}
@@ -77,15 +77,15 @@ public class AndroidSwrveImpl implements MRBInterface
             SwrveSDK.setCustomButtonListener(new SwrveCustomButtonListener()
             {
                 @Override
-                public void onAction(String s)
+                public void onAction(String customAction)
                 {
                     Log.d("Horque", "<<< SWRVE >>> " + "onAction ");
                     // Any custom button action counts as a dismissal. DISMISSED is always sent
                     // before CUSTOM_ACTION.
                     NativeBindings.SendNativeMessage("SWRVE_AD_DISMISSED");
 
-                    Log.d("Horque", "<<< SWRVE >>> AndroidSwrve.CustomAction " + s);
-                    NativeBindings.SendNativeMessage("SWRVE_CUSTOM_ACTION", s);
+                    Log.d("Horque", "<<< SWRVE >>> AndroidSwrve.CustomAction " + customAction);
+                    NativeBindings.SendNativeMessage("SWRVE_CUSTOM_ACTION", customAction);
                 }
             });
 			AndroidSwrveGcmIntentService.OnSwrveInit(mActivity);
