@@ -28,6 +28,7 @@ import com.fyber.inneractive.sdk.external.InneractiveAdViewUnitController;
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode;
 import com.fyber.inneractive.sdk.external.InneractiveFullscreenUnitController;
 import com.fyber.inneractive.sdk.external.InneractiveUnitController;
+import com.fyber.inneractive.sdk.network.ResponseHeader;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -220,7 +221,7 @@ public class AdContext extends NetworkAdapter {
                 future.setException(new ExchangeFetchException("Response validation failed!"));
                 return;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             future.setException(new ExchangeFetchException("Failed to parse ad content"));
             return;
         }
@@ -244,7 +245,7 @@ public class AdContext extends NetworkAdapter {
                         // throws NumberFormatException for both null and bad text.
                         int adTimeoutInMinutes = 0;
                         try {
-                            adTimeoutInMinutes = Integer.parseInt(headers.get(com.fyber.inneractive.sdk.h.b.AD_TIMEOUT.x));
+                            adTimeoutInMinutes = Integer.parseInt(headers.get(ResponseHeader.AD_TIMEOUT.key));
                         } catch (NumberFormatException ignored) {}
                         double price = vampAuctionResponse.price;
                         future.set(new ExchangeAdShowHandler(
@@ -277,11 +278,11 @@ public class AdContext extends NetworkAdapter {
         return new ExchangeSpotAdapter(controller, contentController);
     }
 
-    private static DisplayableFetchResult createBannerResult(AdContext adContext, AdShowHandler adShowHandler, FetchOptions fetchOptions) {
+    private static DisplayableFetchResult createBannerResult(AdContext adapter, AdShowHandler adShowHandler, FetchOptions fetchOptions) {
         boolean isTabletAd = fetchOptions.getExchangeBannerOptions().isTablet;
 
         InneractiveCachedAd cachedAd =
-                new InneractiveCachedAd(adContext, isTabletAd, adContext.getContextReference());
+                new InneractiveCachedAd(adapter, isTabletAd, adapter.getContextReference());
 
         // The first display event is only logged and has no effect on the fetch result.
         cachedAd.display.displayEventStream.getFirstEventFuture().addCallback(new SettableFuture.Callback<DisplayResult>() {
@@ -289,7 +290,7 @@ public class AdContext extends NetworkAdapter {
             public void onComplete(DisplayResult result, Throwable error) {
                 Logger.debug("Exchange banner first display event: " + result);
             }
-        }, adContext.executorService);
+        }, adapter.executorService);
 
         if (adShowHandler != null) {
             // The spot is bound to the shared manager before it is attached to its controller. The
@@ -318,7 +319,7 @@ public class AdContext extends NetworkAdapter {
     }
 
 
-    private static DisplayableFetchResult createFullscreenResult(AdContext adContext, AdShowHandler adShowHandler, Exception exception, FetchOptions fetchOptions) {
+    private static DisplayableFetchResult createFullscreenResult(AdContext adapter, AdShowHandler adShowHandler, Exception exception, FetchOptions fetchOptions) {
         DisplayableFetchResult result;
 
         if (adShowHandler != null) {
@@ -327,7 +328,7 @@ public class AdContext extends NetworkAdapter {
             InneractiveAdSpotManager.get().bindSpot(adSpot);
             unitController.setAdSpot(adSpot);
 
-            InneractiveFullscreenCachedAd cachedAd = new InneractiveFullscreenCachedAd(adContext.getContextReference(), adShowHandler, adContext, unitController);
+            InneractiveFullscreenCachedAd cachedAd = new InneractiveFullscreenCachedAd(adapter.getContextReference(), adShowHandler, adapter, unitController);
             result = new DisplayableFetchResult(cachedAd);
             Logger.debug("HeyzapExchangeAdapter - attemptNextFetch success for unit: " + fetchOptions.getAdType());
 

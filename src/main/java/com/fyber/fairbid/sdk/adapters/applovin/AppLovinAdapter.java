@@ -348,9 +348,9 @@ public final class AppLovinAdapter extends NetworkAdapter {
 		private AppLovinBanner bannerWrapper;
 		AdDisplay display;
 
-		BannerAdListener(BannerCachedAd cachedBanner, AppLovinAdView wrapper, AdDisplay display) {
+		BannerAdListener(BannerCachedAd cachedBanner, AppLovinAdView adView, AdDisplay display) {
 			this.cachedBanner = cachedBanner;
-			this.adView = wrapper;
+			this.adView = adView;
 			this.display = display;
 		}
 
@@ -385,20 +385,20 @@ public final class AppLovinAdapter extends NetworkAdapter {
 		}
 
 		@Override
-		public void failedToReceiveAd(int i) {
+		public void failedToReceiveAd(int errorCode) {
 			// Maps AppLovin error codes to request failures
 			RequestFailure type;
 			// Codes not listed below map to UNKNOWN. The chosen failure type is used both for the
 			// fetch failure and for the display error.
-			if (i == -300 || i == 204) {
+			if (errorCode == -300 || errorCode == 204) {
 				type = RequestFailure.NO_FILL;
-			} else if (i == -500 ||
-					i == -400 ||
-					i == -102) {
+			} else if (errorCode == -500 ||
+					errorCode == -400 ||
+					errorCode == -102) {
 				type = RequestFailure.REMOTE_ERROR;
-			} else if (i == -6) {
+			} else if (errorCode == -6) {
 				type = RequestFailure.CONFIGURATION_ERROR;
-			} else if (i == -103) {
+			} else if (errorCode == -103) {
 				type = RequestFailure.NETWORK_ERROR;
 			} else {
 				type = RequestFailure.UNKNOWN;

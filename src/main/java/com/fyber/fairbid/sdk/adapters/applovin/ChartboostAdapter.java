@@ -447,17 +447,17 @@ public class ChartboostAdapter extends NetworkAdapter {
             adapterStarted.set(true);
         }
 
-        public final void didCacheInterstitial(String paramString) {
-            PendingCachedAd pendingCachedAd = pendingAds.get(new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, paramString));
+        public final void didCacheInterstitial(String location) {
+            PendingCachedAd pendingCachedAd = pendingAds.get(new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, location));
             if (pendingCachedAd != null) {
                 pendingCachedAd.fetchFuture.set(new DisplayableFetchResult(pendingCachedAd));
             }
         }
 
-        public final void didFailToLoadInterstitial(String paramString, CBError.CBImpressionError paramCBImpressionError) {
-            PendingCachedAd pendingCachedAd = pendingAds.get(new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, paramString));
+        public final void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {
+            PendingCachedAd pendingCachedAd = pendingAds.get(new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, location));
             if (pendingCachedAd != null) {
-                pendingCachedAd.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(paramCBImpressionError), paramCBImpressionError.name())));
+                pendingCachedAd.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(error), error.name())));
                 // adDisplay is only set once show was called, so NOT_READY reaches only ads that
                 // were already shown.
                 if (pendingCachedAd.adDisplay != null) {
@@ -466,12 +466,12 @@ public class ChartboostAdapter extends NetworkAdapter {
             }
         }
 
-        public final boolean shouldDisplayInterstitial(String paramString) {
+        public final boolean shouldDisplayInterstitial(String location) {
             return true;
         }
 
-        public final void didDismissInterstitial(String paramString) {
-            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, paramString));
+        public final void didDismissInterstitial(String location) {
+            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, location));
             if (pendingCachedAd != null) {
                 // adDisplay is not null-checked here; entries in shownAds were put there by show,
                 // which always sets it first.
@@ -479,43 +479,43 @@ public class ChartboostAdapter extends NetworkAdapter {
             }
         }
 
-        public final void didClickInterstitial(String paramString) {
-            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, paramString));
+        public final void didClickInterstitial(String location) {
+            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, location));
             if (pendingCachedAd != null) {
                 pendingCachedAd.adDisplay.clickEventStream.sendEvent(true);
             }
         }
 
-        public final void didDisplayInterstitial(String paramString) {
-            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, paramString));
+        public final void didDisplayInterstitial(String location) {
+            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.INTERSTITIAL, location));
             if (pendingCachedAd != null) {
                 pendingCachedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
             }
         }
 
-        public final void didCacheRewardedVideo(String paramString) {
-            PendingCachedAd pendingCachedAd = pendingAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, paramString));
+        public final void didCacheRewardedVideo(String location) {
+            PendingCachedAd pendingCachedAd = pendingAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, location));
             if (pendingCachedAd != null) {
                 pendingCachedAd.fetchFuture.set(new DisplayableFetchResult(pendingCachedAd));
             }
         }
 
-        public final void didFailToLoadRewardedVideo(String paramString, CBError.CBImpressionError paramCBImpressionError) {
-            PendingCachedAd pendingCachedAd = pendingAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, paramString));
+        public final void didFailToLoadRewardedVideo(String location, CBError.CBImpressionError error) {
+            PendingCachedAd pendingCachedAd = pendingAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, location));
             if (pendingCachedAd != null) {
-                pendingCachedAd.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(paramCBImpressionError), paramCBImpressionError.name())));
+                pendingCachedAd.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(error), error.name())));
                 if (pendingCachedAd.adDisplay != null) {
                     pendingCachedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);
                 }
             }
         }
 
-        public final boolean shouldDisplayRewardedVideo(String paramString) {
+        public final boolean shouldDisplayRewardedVideo(String location) {
             return true;
         }
 
-        public final void didDismissRewardedVideo(String paramString) {
-            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, paramString));
+        public final void didDismissRewardedVideo(String location) {
+            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, location));
             if (pendingCachedAd != null) {
                 // A dismiss without a prior completion settles the reward as not granted before
                 // close, so the reward is always resolved.
@@ -526,8 +526,8 @@ public class ChartboostAdapter extends NetworkAdapter {
             }
         }
 
-        public final void didClickRewardedVideo(String paramString) {
-            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, paramString));
+        public final void didClickRewardedVideo(String location) {
+            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, location));
             if (pendingCachedAd != null) {
                 pendingCachedAd.adDisplay.clickEventStream.sendEvent(true);
             }
@@ -536,15 +536,15 @@ public class ChartboostAdapter extends NetworkAdapter {
         /**
          * The reward amount is ignored; completion only marks the reward as granted.
          */
-        public final void didCompleteRewardedVideo(String paramString, int paramInt) {
-            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, paramString));
+        public final void didCompleteRewardedVideo(String location, int reward) {
+            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, location));
             if (pendingCachedAd != null) {
                 pendingCachedAd.adDisplay.rewardListener.set(true);
             }
         }
 
-        public final void didDisplayRewardedVideo(String paramString) {
-            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, paramString));
+        public final void didDisplayRewardedVideo(String location) {
+            PendingCachedAd pendingCachedAd = shownAds.get(new AdTypeLocationKey(Constants.AdType.REWARDED, location));
             if (pendingCachedAd != null) {
                 pendingCachedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
             }

@@ -342,7 +342,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
 
         @Override
-        public void onVideoLoadSuccess(String s) {
+        public void onVideoLoadSuccess(String placementId) {
             Logger.debug("MintegralAdapter: onVideoLoadSuccess called. PMN = " + pmnAd);
             // A successful video load is the moment the ad counts as fetched; onLoadSuccess alone
             // does nothing.
@@ -353,25 +353,24 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
 
         @Override
-        public void onVideoLoadFail(String s) {
-            Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + s);
-            RequestFailure f = RequestFailure.UNKNOWN;
-            if (!TextUtils.isEmpty(s)) {
+        public void onVideoLoadFail(String err) {
+            Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + err);
+            RequestFailure failure = RequestFailure.UNKNOWN;
+            if (!TextUtils.isEmpty(err)) {
                 // The failure text is split on its "errorMsg is " marker and only the last piece
                 // is matched, so a message without the marker is matched whole; for "load failed
                 // errorMsg is EXCEPTION_TIMEOUT" the split yields two parts and the second,
                 // "EXCEPTION_TIMEOUT", becomes a TIMEOUT failure.
-                String[] split = s.split("errorMsg is ");
-                int length = split.length;
-                String errorType = split[length - 1];
+                String[] split = err.split("errorMsg is ");
+                String errorType = split[split.length - 1];
                 // Codes not listed here keep the UNKNOWN failure, and the full message is still
                 // passed to the FetchFailure so no detail is lost.
                 switch (errorType) {
                     case "EXCEPTION_TIMEOUT":
-                        f = RequestFailure.TIMEOUT;
+                        failure = RequestFailure.TIMEOUT;
                         break;
                     case "EXCEPTION_RETURN_EMPTY":
-                        f = RequestFailure.NO_FILL;
+                        failure = RequestFailure.NO_FILL;
                         break;
                     case "EXCEPTION_UNIT_ID_EMPTY":
                     case "EXCEPTION_UNIT_NOT_FOUND":
@@ -379,11 +378,11 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                     case "EXCEPTION_UNIT_ADTYPE_ERROR":
                     case "EXCEPTION_APP_ID_EMPTY":
                     case "EXCEPTION_APP_NOT_FOUND":
-                        f = RequestFailure.CONFIGURATION_ERROR;
+                        failure = RequestFailure.CONFIGURATION_ERROR;
                         break;
                 }
             }
-            DisplayableFetchResult result = new DisplayableFetchResult(new FetchFailure(f, s));
+            DisplayableFetchResult result = new DisplayableFetchResult(new FetchFailure(failure, err));
             state.fetchResult.set(result);
         }
 
@@ -394,31 +393,31 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
 
         @Override
-        public void onAdClose(boolean b) {
+        public void onAdClose(boolean isCompleteView) {
             Logger.debug("MintegralAdapter: onAdClose called. PMN = " + pmnAd);
             state.closed.set(true);
         }
 
         @Override
-        public void onShowFail(String s) {
-            Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + s);
+        public void onShowFail(String err) {
+            Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + err);
             DisplayResult displayResult = new DisplayResult(
-                    new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, s, null));
+                    new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, err, null));
             state.displayEvents.sendEvent(displayResult);
         }
 
         @Override
-        public void onVideoAdClicked(String s) {
+        public void onVideoAdClicked(String placementId) {
             Logger.debug("MintegralAdapter: onVideoAdClicked called. PMN = " + pmnAd);
             state.clickEvents.sendEvent(true);
         }
 
         @Override
-        public void onVideoComplete(String s) {
+        public void onVideoComplete(String placementId) {
         }
 
         @Override
-        public void onEndcardShow(String s) {
+        public void onEndcardShow(String placementId) {
 
         }
     }
@@ -454,7 +453,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         @Override
         public void onVideoLoadFail(final String err) {
             Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + err);
-            RequestFailure f = RequestFailure.UNKNOWN;
+            RequestFailure failure = RequestFailure.UNKNOWN;
             if (!TextUtils.isEmpty(err)) {
                 // Same parsing as the interstitial listener: the last piece after "errorMsg is "
                 // decides the failure type, and a message without the marker is matched as a
@@ -463,10 +462,10 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                 String errorType = split[split.length - 1];
                 switch (errorType) {
                     case "EXCEPTION_TIMEOUT":
-                        f = RequestFailure.TIMEOUT;
+                        failure = RequestFailure.TIMEOUT;
                         break;
                     case "EXCEPTION_RETURN_EMPTY":
-                        f = RequestFailure.NO_FILL;
+                        failure = RequestFailure.NO_FILL;
                         break;
                     case "EXCEPTION_UNIT_ID_EMPTY":
                     case "EXCEPTION_UNIT_NOT_FOUND":
@@ -474,11 +473,11 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                     case "EXCEPTION_UNIT_ADTYPE_ERROR":
                     case "EXCEPTION_APP_ID_EMPTY":
                     case "EXCEPTION_APP_NOT_FOUND":
-                        f = RequestFailure.CONFIGURATION_ERROR;
+                        failure = RequestFailure.CONFIGURATION_ERROR;
                         break;
                 }
             }
-            DisplayableFetchResult result = new DisplayableFetchResult(new FetchFailure(f, err));
+            DisplayableFetchResult result = new DisplayableFetchResult(new FetchFailure(failure, err));
             state.fetchResult.set(result);
         }
 
@@ -489,7 +488,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
 
         @Override
-        public void onAdClose(final boolean isCompleteView, final String RewardName, final float RewardAmout) {
+        public void onAdClose(final boolean isCompleteView, final String rewardName, final float rewardAmount) {
             Logger.debug("MintegralAdapter: onAdClose called. isCompleteView = " + isCompleteView);
             // A close without a complete view settles the reward future as false, so listeners on
             // the reward learn that no reward is due; a complete view leaves it to be set true by

@@ -152,10 +152,10 @@ public class UnityAdsAdapter extends NetworkAdapter {
         // never initialized.
         Activity activity = getContextReference().activity;
         if (activity != null) {
-            MediationMetaData mediaionMetadata = new MediationMetaData(activity);
-            mediaionMetadata.setName("Heyzap");
-            mediaionMetadata.setVersion("2.7.0");
-            mediaionMetadata.commit();
+            MediationMetaData mediationMetadata = new MediationMetaData(activity);
+            mediationMetadata.setName("Heyzap");
+            mediationMetadata.setVersion("2.7.0");
+            mediationMetadata.commit();
 
             // Test mode follows the activity's test flag, and SDK debug logging follows this
             // adapter's logger.
@@ -324,13 +324,13 @@ public class UnityAdsAdapter extends NetworkAdapter {
         }
 
         @Override
-        public final void onUnityAdsReady(String s) {
+        public final void onUnityAdsReady(String placementId) {
             // don't do anything, only use onUnityAdsPlacementStateChanged instead
         }
 
         @Override
-        public final void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-            Logger.error("UnityAds error detected. Error name: " + unityAdsError.name() + ". Message: " + s);
+        public final void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+            Logger.error("UnityAds error detected. Error name: " + unityAdsError.name() + ". Message: " + message);
         }
 
         @Override

@@ -113,7 +113,7 @@ public class VungleAdapter extends NetworkAdapter {
             }
 
             @Override
-            public void onAutoCacheAdAvailable(String s) {
+            public void onAutoCacheAdAvailable(String placementId) {
             }
         });
     }

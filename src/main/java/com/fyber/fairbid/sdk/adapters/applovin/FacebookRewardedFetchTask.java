@@ -10,29 +10,29 @@ import com.fyber.fairbid.sdk.ads.PMNAd;
  * Fetch task for a Facebook rewarded ad: builds the ad, attaches the listener, starts loading and
  * forwards the container's result to the caller's future.
  */
-final class FacebookAdapter$1 implements Runnable {
-    final SettableFuture val$future;
-    final FacebookAdapter this$0;
-    final String val$placementId;
-    final FetchOptions val$options;
+final class FacebookRewardedFetchTask implements Runnable {
+    final SettableFuture future;
+    final FacebookAdapter adapter;
+    final String placementId;
+    final FetchOptions options;
 
-    FacebookAdapter$1(FacebookAdapter this$0, String placementId,
-                      FetchOptions options, SettableFuture future) {
-        this.this$0 = this$0;
-        this.val$placementId = placementId;
-        this.val$options = options;
-        this.val$future = future;
+    FacebookRewardedFetchTask(FacebookAdapter adapter, String placementId,
+                              FetchOptions options, SettableFuture future) {
+        this.adapter = adapter;
+        this.placementId = placementId;
+        this.options = options;
+        this.future = future;
     }
 
     @Override
     public final void run() {
         // The container owns the fetch future that the listener completes.
-        FacebookAdapter.RewardedAdContainer container = this$0.new RewardedAdContainer((byte) 0);
-        RewardedVideoAd ad = new RewardedVideoAd(this$0.getContextReference().getApp(), val$placementId);
+        FacebookAdapter.RewardedAdContainer container = adapter.new RewardedAdContainer((byte) 0);
+        RewardedVideoAd ad = new RewardedVideoAd(adapter.getContextReference().getApp(), placementId);
         container.rewardedVideoAd = ad;
-        PMNAd pmnAd = val$options.getPMNAd();
+        PMNAd pmnAd = options.getPMNAd();
         // The listener is attached before loading so no load callback is missed.
-        ad.setAdListener(this$0.new RewardedAdListener(container, pmnAd));
+        ad.setAdListener(adapter.new RewardedAdListener(container, pmnAd));
         // Programmatic ads are loaded from their bid, everything else through a regular request
         if (pmnAd != null) {
             ad.loadAdFromBid(pmnAd.bidPayload, true);
@@ -41,6 +41,6 @@ final class FacebookAdapter$1 implements Runnable {
         }
         // The container's fetch result is passed on to the caller's future on the adapter's
         // executor.
-        FutureUtils.forward(container.fetchFuture, val$future, this$0.executorService);
+        FutureUtils.forward(container.fetchFuture, future, adapter.executorService);
     }
 }

@@ -11,29 +11,29 @@ import com.fyber.fairbid.sdk.ads.PMNAd;
  * Fetch task for a Facebook interstitial: same flow as the rewarded task, but the bid load asks
  * for all cache flags.
  */
-final class FacebookAdapter$2 implements Runnable {
-    final SettableFuture val$future;
-    final FacebookAdapter this$0;
-    final String val$placementId;
-    final FetchOptions val$options;
+final class FacebookInterstitialFetchTask implements Runnable {
+    final SettableFuture future;
+    final FacebookAdapter adapter;
+    final String placementId;
+    final FetchOptions options;
 
-    FacebookAdapter$2(FacebookAdapter this$0, FetchOptions options,
-                      String placementId, SettableFuture future) {
-        this.this$0 = this$0;
-        this.val$options = options;
-        this.val$placementId = placementId;
-        this.val$future = future;
+    FacebookInterstitialFetchTask(FacebookAdapter adapter, FetchOptions options,
+                                  String placementId, SettableFuture future) {
+        this.adapter = adapter;
+        this.options = options;
+        this.placementId = placementId;
+        this.future = future;
     }
 
     @Override
     public final void run() {
-        PMNAd pmnAd = val$options.getPMNAd();
+        PMNAd pmnAd = options.getPMNAd();
         // Container holding the ad and the fetch future that InterstitialAdListener resolves.
-        FacebookAdapter.InterstitialAdContainer container = this$0.new InterstitialAdContainer((byte) 0);
-        InterstitialAd ad = new InterstitialAd(this$0.getContextReference().getApp(), val$placementId);
+        FacebookAdapter.InterstitialAdContainer container = adapter.new InterstitialAdContainer((byte) 0);
+        InterstitialAd ad = new InterstitialAd(adapter.getContextReference().getApp(), placementId);
         container.interstitialAd = ad;
         // The listener is attached before either load call so no early result is lost.
-        ad.setAdListener(this$0.new InterstitialAdListener(container, pmnAd));
+        ad.setAdListener(adapter.new InterstitialAdListener(container, pmnAd));
         // Programmatic ads are loaded from their bid, everything else through a regular request
         if (pmnAd != null) {
             ad.loadAdFromBid(CacheFlag.ALL, pmnAd.bidPayload);
@@ -41,6 +41,6 @@ final class FacebookAdapter$2 implements Runnable {
             ad.loadAd();
         }
         // Forwards the container's fetch future to the caller's future on the adapter's executor.
-        FutureUtils.forward(container.fetchFuture, val$future, this$0.executorService);
+        FutureUtils.forward(container.fetchFuture, future, adapter.executorService);
     }
 }
