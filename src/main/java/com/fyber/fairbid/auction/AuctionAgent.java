@@ -209,7 +209,6 @@ public final class AuctionAgent {
             }
         }
 
-        ContextReference contextReference = this.contextReference;
         AuctionRequestBuilder requestBuilder = new AuctionRequestBuilder()
                 .withContext(contextReference)
                 .withDeviceInfo()
@@ -351,11 +350,11 @@ public final class AuctionAgent {
                 // body.
                 if (networkModelType == FYBER_MARKET_PLACE) {
                     TrackingUrls defaultUrls = TrackingUrls.DEFAULT;
-                    TrackingUrls ad = TrackingUrls.fromJson(bodyJson);
+                    TrackingUrls bodyUrls = TrackingUrls.fromJson(bodyJson);
                     urls = new TrackingUrls(
                             defaultUrls.impressionUrl,
                             defaultUrls.clickUrl,
-                            ad.completionUrl
+                            bodyUrls.completionUrl
                     );
                 } else {
                     urls = TrackingUrls.fromJson(bodyJson);
@@ -385,12 +384,11 @@ public final class AuctionAgent {
                         mediationFallbackUrls = TrackingUrls.fromJson(fallbackJson);
                     }
 
-                    JSONObject logic = DensityUtils.optJsonObject(bodyJson, "ad");
-                    String markup = logic.optString("markup", null);
+                    JSONObject adJson = DensityUtils.optJsonObject(bodyJson, "ad");
+                    String markup = adJson.optString("markup", null);
 
                     if (networkModelType == FYBER_MARKET_PLACE) {
-                        String domain;
-                        domain = headers.get(ResponseHeader.AD_DOMAIN.key);
+                        String domain = headers.get(ResponseHeader.AD_DOMAIN.key);
 
                         String creativeId = headers.get(ResponseHeader.CREATIVE_ID.key);
                         String campaignId = headers.get(ResponseHeader.CAMPAIGN_ID.key);
@@ -498,7 +496,7 @@ public final class AuctionAgent {
                             double pv = auctionResponseData.pricingValue;
                             String markup = auctionResponseData.markup;
                             Map<String, String> resHeaders = auctionResponse.headers;
-                            ExchangeResponse e = new ExchangeResponse(
+                            ExchangeResponse exchangeResponse = new ExchangeResponse(
                                     data,
                                     pv,
                                     markup,
@@ -510,13 +508,13 @@ public final class AuctionAgent {
                             // findNetworkModel returns null when the waterfall has no model named
                             // like the exchange's network; the auction then fails as with a
                             // missing adapter.
-                            NetworkModel networkModel = findNetworkModel(e.networkName);
+                            NetworkModel networkModel = findNetworkModel(exchangeResponse.networkName);
                             NetworkAdapter adapter = networkModel == null ? null : adapterPool.getAdapter(networkModel.name);
                             if (adapter != null) {
                                 FetchOptions.Builder fob = FetchOptions.builder(networkModel.name, placement.adType);
                                 fob.instanceId = networkModel.instanceId;
                                 fob.fromAuction = true;
-                                fob.exchangeResponse = e;
+                                fob.exchangeResponse = exchangeResponse;
                                 fob.placementId = placement.id;
 
                                 // the marketplace adapter also gets the mediation request
@@ -592,9 +590,8 @@ public final class AuctionAgent {
                                         fob.placementId = placement.id;
                                         FetchOptions fo = fob.build();
 
-                                        Placement pl = placement;
-                                        DisplayOptions.Builder dob = DisplayOptions.builder(pl.adType);
-                                        dob.placementId = pl.id;
+                                        DisplayOptions.Builder dob = DisplayOptions.builder(placement.adType);
+                                        dob.placementId = placement.id;
                                         dob.networkModel = networkModel;
                                         DisplayOptions dispOpt = dob.build();
                                         auctionLogger.log("processExchangeAdResponseProgrammatic " +

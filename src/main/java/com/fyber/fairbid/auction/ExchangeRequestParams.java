@@ -38,8 +38,7 @@ public final class ExchangeRequestParams {
         RequestUrlBuilder urlBuilder = new RequestUrlBuilder("");
         if (((GlobalConfig) null).adTypes.contains(ReturnedAdType.RETURNED_ADTYPE_VAST)) {
             urlBuilder.videoSupported = true;
-            int i = Build.VERSION.SDK_INT;
-            if (i >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 urlBuilder.advancedVideoSupported = true;
             }
         }
@@ -109,7 +108,6 @@ public final class ExchangeRequestParams {
         JSONObject body = new JSONObject();
         try {
             JSONArray array;
-            String[] semicolonSeparatedParameters;
             String api = serverUri.getQueryParameter("api");
             if (api != null) {
                 String[] apiVersions = api.split(",");
@@ -129,9 +127,9 @@ public final class ExchangeRequestParams {
             }
             String mimes = serverUri.getQueryParameter("mimes");
             if (mimes != null) {
-                semicolonSeparatedParameters = mimes.split(",");
+                String[] mimeTypes = mimes.split(",");
                 array = new JSONArray();
-                for (String mime : semicolonSeparatedParameters) {
+                for (String mime : mimeTypes) {
                     array.put(mime);
                 }
                 body.put("mimes", array);
@@ -150,9 +148,9 @@ public final class ExchangeRequestParams {
             body.put("width", Integer.valueOf(serverUri.getQueryParameter("")));
             body.put("language", serverUri.getQueryParameter("lng"));
             body.put("device_model", serverUri.getQueryParameter(""));
-            String rawSemicolonSeparatedString = serverUri.getQueryParameter("in_lng");
-            if (rawSemicolonSeparatedString != null) {
-                String[] languages = rawSemicolonSeparatedString.split(",");
+            String inputLanguages = serverUri.getQueryParameter("in_lng");
+            if (inputLanguages != null) {
+                String[] languages = inputLanguages.split(",");
                 JSONArray array = new JSONArray();
                 for (String language : languages) {
                     array.put(language);
@@ -192,11 +190,11 @@ public final class ExchangeRequestParams {
                 body.put("demand_test_ad", true);
             }
             body.put("version", "2.2.0" + "-fairbid-" + "2.7.0");
-            int i = 1;
-            if (Build.VERSION.SDK_INT < 23 || NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted()) {
-                i = 0;
+            int secure = 1;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted()) {
+                secure = 0;
             }
-            body.put("secure", i);
+            body.put("secure", secure);
             body.put("supported_types_bitwise", Integer.valueOf(serverUri.getQueryParameter("")));
             requestParams.put("request_params", body);
         } catch (JSONException e) {
@@ -247,7 +245,7 @@ public final class ExchangeRequestParams {
             for (NetworkResult networkResult : placement.networkResults) {
                 rank++;
                 FetchResult fetchResult = networkResult.getFetchResult();
-                Object requestOutcome = null;
+                String requestOutcome = null;
                 if (fetchResult.isSuccess()) {
                     requestOutcome = "fill";
                 } else {
@@ -263,7 +261,7 @@ public final class ExchangeRequestParams {
                             break;
                     }
                 }
-                if (!TextUtils.isEmpty((CharSequence) requestOutcome)) {
+                if (!TextUtils.isEmpty(requestOutcome)) {
                     bid = new JSONObject();
                     bid.put("request_outcome", requestOutcome);
                     if (networkResult.equals(winningResult)) {

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.fyber.fairbid.mediation.MediationNetwork;
 import com.fyber.fairbid.mediation.display.NetworkModel;
-import com.fyber.inneractive.sdk.http.ResponseHeader;
+import com.fyber.inneractive.sdk.network.ResponseHeader;
 import com.fyber.inneractive.sdk.response.ReturnedAdType;
 
 import java.util.Map;

@@ -168,9 +168,8 @@ public final class HttpRequest<V> implements Callable {
 
             if (useCookies) {
                 // Add Cookies
-                final URL originalUrl = url;
                 // Cookies are looked up by the full URL string, as they are stored.
-                final String cookies = CookieManager.getInstance().getCookie(originalUrl.toString());
+                final String cookies = CookieManager.getInstance().getCookie(url.toString());
                 if (!TextUtils.isEmpty(cookies)) {
                     connection.addRequestProperty("Cookie", cookies);
                 }
@@ -200,13 +199,12 @@ public final class HttpRequest<V> implements Callable {
             // Reading header fields sends the request and waits for the response, so this must
             // follow writing the body.
             final Map<String, List<String>> headers = connection.getHeaderFields();
-            final URL originalUrl = url;
             if (useCookies) {
                 List<String> cookies = new ArrayList<>();
                 cookies.addAll(getHeaderValues(headers, "Set-Cookie"));
                 cookies.addAll(getHeaderValues(headers, "Set-Cookie2"));
 
-                storeCookies(originalUrl, cookies);
+                storeCookies(url, cookies);
             }
 
             resultBuilder.statusCode = connection.getResponseCode();
@@ -236,8 +234,7 @@ public final class HttpRequest<V> implements Callable {
                 final InputStream errorStream = connection.getErrorStream();
                 if (errorStream != null) {
                     try {
-                        final String errorResponse = StreamUtils.readString(errorStream);
-                        resultBuilder.errorMessage = errorResponse;
+                        resultBuilder.errorMessage = StreamUtils.readString(errorStream);
                     } catch (IOException e1) {
                         resultBuilder.errorMessage = e1.getMessage();
                     } finally {

@@ -91,11 +91,11 @@ public final class DeviceInfo {
 
         final ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo nI = connectivityManager.getActiveNetworkInfo();
+        final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         String connectionType = null;
-        if (nI != null) {
-            final int netType = nI.getType();
-            final int netSubtype = nI.getSubtype();
+        if (networkInfo != null) {
+            final int netType = networkInfo.getType();
+            final int netSubtype = networkInfo.getSubtype();
 
             if (netType == ConnectivityManager.TYPE_WIFI) {
                 connectionType = "wifi";
@@ -159,8 +159,8 @@ public final class DeviceInfo {
         params.put("connection_type", connectionType);
 
         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        final CharSequence pixelDensity = Float.toString(metrics.density);
-        params.put("device_dpi", pixelDensity.toString());
+        final String pixelDensity = Float.toString(metrics.density);
+        params.put("device_dpi", pixelDensity);
 
         // Extras may supply width and height; only missing ones fall back to display metrics.
         if (!params.containsKey("device_width")) {

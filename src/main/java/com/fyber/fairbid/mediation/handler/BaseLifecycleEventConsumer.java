@@ -45,7 +45,7 @@ public abstract class BaseLifecycleEventConsumer<V> implements PauseSignal.Liste
      */
     final Map<Integer, RetryTimer> retryTimers = new ConcurrentHashMap<>();
     final Constants.AdType adType;
-    final FairBid.Settings fairBidCallback;
+    final FairBid.Settings settings;
     protected final ScheduledExecutorService scheduler;
     final ListenablePauseSignal pauseSignal;
     protected final Executor executor;
@@ -53,13 +53,13 @@ public abstract class BaseLifecycleEventConsumer<V> implements PauseSignal.Liste
     MediationContext mediationContext;
 
     protected BaseLifecycleEventConsumer(Constants.AdType adType,
-                                         FairBid.Settings fairBidCallback,
+                                         FairBid.Settings settings,
                                          ScheduledExecutorService scheduler,
                                          ListenablePauseSignal pauseSignal,
                                          Executor publicListenerExecutor,
                                          MediationContext mediationContext) {
         this.adType = adType;
-        this.fairBidCallback = fairBidCallback;
+        this.settings = settings;
         this.scheduler = scheduler;
         this.pauseSignal = pauseSignal;
         this.mediationContext = mediationContext;

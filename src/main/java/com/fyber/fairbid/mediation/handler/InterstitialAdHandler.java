@@ -17,11 +17,11 @@ import java.util.concurrent.ScheduledExecutorService;
  * call when no listener is set.
  */
 public final class InterstitialAdHandler extends BaseLifecycleEventConsumer<InterstitialListener> {
-    public InterstitialAdHandler(FairBid.Settings fairBidCallback,
+    public InterstitialAdHandler(FairBid.Settings settings,
                                  ScheduledExecutorService scheduler,
                                  ListenablePauseSignal pauseSignal, ExecutorService executorService,
                                  MediationContext mediationContext) {
-        super(Constants.AdType.INTERSTITIAL, fairBidCallback, scheduler, pauseSignal, executorService,
+        super(Constants.AdType.INTERSTITIAL, settings, scheduler, pauseSignal, executorService,
                 mediationContext);
     }
 

@@ -68,8 +68,7 @@ public final class LtvProviderHandler implements GlobalConfigManager.Listener {
             readConfig(configuration);
             // A request is sent only on a false-to-true change. A repeated enabled config sends
             // nothing, and disabling sends nothing.
-            int enabledNow = (prevGowEnabled != this.gowEnabled && this.gowEnabled) ? 1 : 0;
-            if (enabledNow != 0) {
+            if (prevGowEnabled != this.gowEnabled && this.gowEnabled) {
                 sendUserStatusRequest();
             }
         }

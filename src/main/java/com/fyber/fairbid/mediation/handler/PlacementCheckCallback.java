@@ -40,7 +40,7 @@ final class PlacementCheckCallback extends FutureUtils.ResultCallback {
         } else {
             consumer.notifyUnavailable(placementId);
 
-            if (AutoRequestUtils.isAutoRequestEnabled(consumer.fairBidCallback, consumer.adType)) {
+            if (AutoRequestUtils.isAutoRequestEnabled(consumer.settings, consumer.adType)) {
                 // Only one retry may be pending per placement; AutomaticRequestTask clears this
                 // flag after sending its request.
                 if (!consumer.scheduledRequests.contains(placementId)) {

@@ -19,11 +19,11 @@ import java.util.concurrent.ScheduledExecutorService;
  * display callbacks.
  */
 public final class RewardedAdHandler extends BaseLifecycleEventConsumer<RewardedListener> {
-    public RewardedAdHandler(FairBid.Settings fairBidCallback,
+    public RewardedAdHandler(FairBid.Settings settings,
                              ScheduledExecutorService scheduler,
                              ListenablePauseSignal pauseSignal, ExecutorService executorService,
                              MediationContext mediationContext) {
-        super(Constants.AdType.REWARDED, fairBidCallback, scheduler, pauseSignal, executorService,
+        super(Constants.AdType.REWARDED, settings, scheduler, pauseSignal, executorService,
                 mediationContext);
     }
 

@@ -22,6 +22,7 @@ import com.fyber.fairbid.mediation.TrackingUrls;
 import com.fyber.fairbid.mediation.analytics.MediationAnalytics;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.placements.Placement;
+import com.fyber.inneractive.sdk.network.SdkEvent;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -59,11 +60,10 @@ public final class TrackingEventReporter implements EventStream.EventListener<Ad
         adDisplay.adDisplayedListener.addResultListener(new SettableFuture.FutureCallback<Boolean>() {
             @Override
             public final void onComplete(Boolean result, Throwable throwable) {
-                Boolean successful = result;
-                Logger.debug("TrackingEventReporter - result: " + successful);
+                Logger.debug("TrackingEventReporter - result: " + result);
                 // A null or false result reports nothing, neither the analytics event nor the
                 // impression.
-                if (successful == Boolean.TRUE) {
+                if (result == Boolean.TRUE) {
                     // Suppressing the show event skips only the analytics event; the impression
                     // request is still sent.
                     if (!request.suppressShowEvent) {
@@ -188,19 +188,19 @@ public final class TrackingEventReporter implements EventStream.EventListener<Ad
             case ShowOutcome.SUCCESS:
                 Map<String, Object> successParams = eventParamsProvider.buildAdParams(placement, ttDisplay, ttClick);
                 MediationAnalytics.Reporter.sendEvent(
-                        com.fyber.inneractive.sdk.h.h.FAIRBID_SHOW_SUCCESS, successParams, null);
+                        SdkEvent.FAIRBID_SHOW_SUCCESS, successParams, null);
                 break;
             case ShowOutcome.ERROR:
                 Map<String, Object> errorParams = eventParamsProvider.buildAdParams(placement, ttDisplay, ttClick);
                 // The message may be null, for example when the result carries no error text.
                 errorParams.put("error_message", errorMessage);
                 MediationAnalytics.Reporter.sendEvent(
-                        com.fyber.inneractive.sdk.h.h.FAIRBID_SHOW_FAIL_ERROR, errorParams, null);
+                        SdkEvent.FAIRBID_SHOW_FAIL_ERROR, errorParams, null);
                 break;
             case ShowOutcome.TIMEOUT:
                 Map<String, Object> timeoutParams = eventParamsProvider.buildAdParams(placement, ttDisplay, ttClick);
                 MediationAnalytics.Reporter.sendEvent(
-                        com.fyber.inneractive.sdk.h.h.FAIRBID_SHOW_FAIL_TIMEOUT, timeoutParams, null);
+                        SdkEvent.FAIRBID_SHOW_FAIL_TIMEOUT, timeoutParams, null);
                 break;
             default:
                 break;
@@ -222,7 +222,7 @@ public final class TrackingEventReporter implements EventStream.EventListener<Ad
 
         public static int[] values() {
             // A copy is returned so callers cannot change the shared array.
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected ShowOutcome() {

@@ -61,7 +61,6 @@ public final class BannerManager {
             }
             // Synchronize for state changes
             if (destroyRequested) {
-                final int id1 = id;
                 // Destruction waits for the load to settle. onLoad or onError completes the
                 // future, and until one of them fires the entry stays in the map.
                 entry.loadFuture.addListener(new Runnable() {
@@ -75,7 +74,7 @@ public final class BannerManager {
                                             // Removal runs only after the view has been destroyed
                                             // on the UI thread, and only if this entry was not
                                             // replaced in the meantime.
-                                            banners.remove(id1, entry);
+                                            banners.remove(id, entry);
                                         }
                                     }));
                         }

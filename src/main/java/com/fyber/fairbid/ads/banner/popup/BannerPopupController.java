@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import androidx.annotation.NonNull;
@@ -49,9 +50,9 @@ public final class BannerPopupController
         // A popup that already exists is shown again immediately; otherwise showing is deferred
         // until createAndShowPopup runs with showPending set.
         if (popupWindow != null) {
-            boolean c = WindowUtils.isFullscreen(activity.getWindow())
+            boolean includeStatusBar = WindowUtils.isFullscreen(activity.getWindow())
                       || DisplayUtils.hasDisplayCutout(activity);
-            showPopupAt(banner, c);
+            showPopupAt(banner, includeStatusBar);
         } else {
             showPending = true;
         }
@@ -112,19 +113,19 @@ public final class BannerPopupController
                 ? activity.getWindow().getAttributes().systemUiVisibility
                 : activity.getWindow().getDecorView().getSystemUiVisibility();
         popupWindow.getContentView().setSystemUiVisibility(savedSystemUiVisibility);
-        boolean c = WindowUtils.isFullscreen(activity.getWindow())
+        boolean includeStatusBar = WindowUtils.isFullscreen(activity.getWindow())
                 || DisplayUtils.hasDisplayCutout(activity);
         // The sub-panel type is kept when fullscreen or a cutout is present; only in other cases
         // on API 28+ is the attached-dialog type used.
-        int windowLayoutType = 1002; // WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL
-        if (c) {
+        int windowLayoutType = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL;
+        if (includeStatusBar) {
             // status bar stuff
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 topInset = WindowUtils.getTopInset(getRootView());
                 bottomInset = WindowUtils.getBottomInset(getRootView());
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            windowLayoutType = 1003; // WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG
+            windowLayoutType = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         }
         // setWindowLayoutType exists only from API 23, so older devices keep the default type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -133,7 +134,7 @@ public final class BannerPopupController
         activity.getWindow().getDecorView().getRootView().getViewTreeObserver()
                 .addOnGlobalLayoutListener(this);
         popupWindow.setOnDismissListener(this);
-        showPopupAt(banner, c);
+        showPopupAt(banner, includeStatusBar);
         // Cleared after showing so repeated calls do not create a second popup.
         showPending = false;
     }

@@ -23,17 +23,15 @@ public final class ActivityCheckTask implements Runnable {
 
     @Override
     public void run() {
-        SessionTracker tracker = sessionTracker;
-
         // We activity check only once per session
-        if (!tracker.initialized) {
+        if (!sessionTracker.initialized) {
 
             Context appContext = MediationManager.getInstance().contextRef.getApp();
 
             if (appContext != null) {
                 // Only adapters that have a status entry get checked; the marketplace has none.
-                for (NetworkAdapter adapter : tracker.adapters) {
-                    NetworkInfo2 outcomeNetworkInfo = tracker.findNetworkInfo(adapter.getMarketingName());
+                for (NetworkAdapter adapter : sessionTracker.adapters) {
+                    NetworkInfo2 outcomeNetworkInfo = sessionTracker.findNetworkInfo(adapter.getMarketingName());
                     if (outcomeNetworkInfo != null) {
                         List<String> missingActivities = new ArrayList<>();
 
@@ -45,13 +43,13 @@ public final class ActivityCheckTask implements Runnable {
                         outcomeNetworkInfo.missingActivities = missingActivities;
                     }
                 }
-                tracker.initialized = true;
+                sessionTracker.initialized = true;
             }
         }
 
         // Permissions are checked again on every run, unlike activities, and the state is
         // published each time.
-        tracker.checkPermissions();
-        tracker.dispatchState();
+        sessionTracker.checkPermissions();
+        sessionTracker.dispatchState();
     }
 }

@@ -93,8 +93,8 @@ public final class NetworkController {
     }
 
     final NetworkAdapter adapter;
-    private List<PlacementMetadata> pendingPlacements = Collections.emptyList();
-    private List<PlacementMetadata> configuredPlacements = Collections.emptyList();
+    private List<PlacementMetadata> mediationPlacements = Collections.emptyList();
+    private List<PlacementMetadata> programmaticPlacements = Collections.emptyList();
 
     /**
      * refreshPlacements runs before the listener is registered, so the first placement lists are
@@ -117,8 +117,8 @@ public final class NetworkController {
         return new NetworkController(NetworkAdapter.createAdapterFromKlass(info.adapterClass));
     }
 
-    private PlacementMetadata findPendingPlacement(@NonNull String placementId) {
-        for (PlacementMetadata metadata : pendingPlacements) {
+    private PlacementMetadata findMediationPlacement(@NonNull String placementId) {
+        for (PlacementMetadata metadata : mediationPlacements) {
             if (placementId.equals(metadata.id)) {
                 return metadata;
             }
@@ -127,8 +127,8 @@ public final class NetworkController {
         return null;
     }
 
-    private PlacementMetadata findConfiguredPlacement(String placementId) {
-        for (PlacementMetadata metadata : configuredPlacements) {
+    private PlacementMetadata findProgrammaticPlacement(String placementId) {
+        for (PlacementMetadata metadata : programmaticPlacements) {
             if (placementId.equals(metadata.id)) {
                 return metadata;
             }
@@ -138,12 +138,12 @@ public final class NetworkController {
     }
 
     /**
-     * Placements in the pending list skip mediation entirely. Any other id is treated as
+     * Placements in the mediation list skip the auction entirely. Any other id is treated as
      * programmatic and resolved asynchronously once the mediation config future completes; an id
      * without configured data fails the returned future at once.
      */
     public final SettableFuture<FetchResult> fetch(@NonNull String placementId) {
-        PlacementMetadata metadata = findPendingPlacement(placementId);
+        PlacementMetadata metadata = findMediationPlacement(placementId);
 
         if (metadata != null) {
             // fetch
@@ -153,14 +153,13 @@ public final class NetworkController {
             return adapter.fetch(fetchOptions.build());
         }
 
-        SettableFuture<FetchResult> result = SettableFuture.create();
+        final SettableFuture<FetchResult> future = SettableFuture.create();
         /* mediate */
-        final PlacementMetadata data = findConfiguredPlacement(placementId);
+        final PlacementMetadata data = findProgrammaticPlacement(placementId);
         if (data == null || data.adUnit == null) {
-            result.setException(new IllegalArgumentException("Unknown placement id " + placementId));
-            return result;
+            future.setException(new IllegalArgumentException("Unknown placement id " + placementId));
+            return future;
         }
-        final SettableFuture<FetchResult> future = result;
         MediateEndpointRequester mediateEndpointRequester = MediationManager.getInstance().mediateEndpointRequester;
         final SettableFuture<MediationConfig> configurationCacheFuture = mediateEndpointRequester.configurationCacheFuture;
 
@@ -232,16 +231,16 @@ public final class NetworkController {
     }
 
     /**
-     * Pending ids are shown with traditional mediation and all others with programmatic mediation.
+     * Mediation ids are shown with traditional mediation and all others with programmatic mediation.
      * An id found in neither list gives a NullPointerException on metadata.type.
      */
     public final AdDisplay show(@NonNull String placementId) {
         PlacementMetadata metadata;
 
         NetworkModel.MediationType type = NetworkModel.MediationType.TRADITIONAL_MEDIATION;
-        metadata = findPendingPlacement(placementId);
+        metadata = findMediationPlacement(placementId);
         if (metadata == null) {
-            metadata = findConfiguredPlacement(placementId);
+            metadata = findProgrammaticPlacement(placementId);
             type = NetworkModel.MediationType.PROGRAMMATIC_MEDIATION;
         }
 
@@ -267,13 +266,13 @@ public final class NetworkController {
     }
 
     /**
-     * Splits the adapter's configured ids into pending (non-programmatic) and programmatic lists.
+     * Splits the adapter's configured ids into mediation (non-programmatic) and programmatic lists.
      * It fills the programmatic ones from the mediation config, swaps both fields, and posts each
-     * list as message 4 (pending) and 5 (programmatic).
+     * list as message 4 (mediation) and 5 (programmatic).
      */
     private void refreshPlacements() {
         AdapterConfiguration config = this.adapter.getConfiguration();
-        // Only programmatic entries take this flag. Pending entries keep the default of visible.
+        // Only programmatic entries take this flag. Mediation entries keep the default of visible.
         boolean visible = TestingSupport.isTestingEnabled(adapter.getNetwork());
 
         // With no adapter configuration, the previous lists stay and nothing is posted.
@@ -295,14 +294,14 @@ public final class NetworkController {
             placements.add(new PlacementMetadata(bannerPlacement, Constants.AdType.BANNER));
         }
 
-        List<PlacementMetadata> pendingPlacements = new ArrayList<>();
-        List<PlacementMetadata> configuredPlacements = new ArrayList<>();
+        List<PlacementMetadata> mediationPlacements = new ArrayList<>();
+        List<PlacementMetadata> programmaticPlacements = new ArrayList<>();
 
         for (PlacementMetadata placement : placements) {
             if (!config.placements.isProgrammatic(placement.id)) {
-                pendingPlacements.add(placement);
+                mediationPlacements.add(placement);
             } else {
-                configuredPlacements.add(placement);
+                programmaticPlacements.add(placement);
             }
         }
 
@@ -328,8 +327,8 @@ public final class NetworkController {
                 }
             }
 
-            for (int i = 0; i < configuredPlacements.size(); ++i) {
-                PlacementMetadata metadata = configuredPlacements.get(i);
+            for (int i = 0; i < programmaticPlacements.size(); ++i) {
+                PlacementMetadata metadata = programmaticPlacements.get(i);
                 // Ids missing from the config get null placement, ad unit and extras. Fetching them
                 // later fails the returned future; showing them fails with NullPointerException.
                 PlacementMetadata configuredPlacement = new PlacementMetadata(metadata.id,
@@ -339,28 +338,28 @@ public final class NetworkController {
                         mappedExtras.get(metadata.id),
                         visible);
 
-                configuredPlacements.set(i, configuredPlacement);
+                programmaticPlacements.set(i, configuredPlacement);
             }
 
         } catch (InterruptedException e1) {
             Thread.currentThread().interrupt();
-            configuredPlacements.clear();
+            programmaticPlacements.clear();
             e1.printStackTrace();
         } catch (ExecutionException e1) {
-            configuredPlacements.clear();
+            programmaticPlacements.clear();
             e1.printStackTrace();
         }
 
-        this.pendingPlacements = pendingPlacements;
-        this.configuredPlacements = configuredPlacements;
+        this.mediationPlacements = mediationPlacements;
+        this.programmaticPlacements = programmaticPlacements;
         Message message = MessageDispatcher.handler.obtainMessage(4);
         // The message carries the marketing name, which the fragment compares against its
         // NETWORK_NAME argument, and a read-only view of the list.
-        message.obj = new Pair<>(adapter.getMarketingName(), Collections.unmodifiableList(this.pendingPlacements));
+        message.obj = new Pair<>(adapter.getMarketingName(), Collections.unmodifiableList(this.mediationPlacements));
         MessageDispatcher.handler.sendMessage(message);
-        Message configuredMessage = MessageDispatcher.handler.obtainMessage(5);
-        configuredMessage.obj = new Pair<>(adapter.getMarketingName(), Collections.unmodifiableList(this.configuredPlacements));
-        MessageDispatcher.handler.sendMessage(configuredMessage);
+        Message programmaticMessage = MessageDispatcher.handler.obtainMessage(5);
+        programmaticMessage.obj = new Pair<>(adapter.getMarketingName(), Collections.unmodifiableList(this.programmaticPlacements));
+        MessageDispatcher.handler.sendMessage(programmaticMessage);
     }
 
     public final Runnable configChangeListener = new Runnable() {

@@ -17,7 +17,7 @@ import com.fyber.fairbid.mediation.adapter.AdapterPool;
 import com.fyber.fairbid.mediation.adapter.AdapterScanner;
 import com.fyber.fairbid.mediation.config.MediateEndpointRequester;
 import com.fyber.fairbid.mediation.config.MediationConfig;
-import com.fyber.fairbid.sdk.testsuite.dispatch.MessageDispatcher;
+import com.fyber.fairbid.sdk.testsuite.messaging.MessageDispatcher;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -77,7 +77,7 @@ public final class NetworkStatusFragment extends Fragment {
 
             List<NetworkController.PlacementMetadata> placements = data.second;
 
-            // What 4 means pending (non-programmatic) placements. Any other registered code, which
+            // What 4 means mediation (non-programmatic) placements. Any other registered code, which
             // is only 5 here, means programmatic.
             if (message.what == 4) {
                 mediationPlacementsSource.setPlacements(placements);
